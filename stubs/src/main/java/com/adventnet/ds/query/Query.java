@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the persistence framework's query objects (the framework cannot be had).
+ */
+package com.adventnet.ds.query;
+
+public interface Query {
+}
