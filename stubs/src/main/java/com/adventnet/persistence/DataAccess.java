@@ -46,7 +46,8 @@ public class DataAccess {
         throw new UnsupportedOperationException("[persistence]");
     }
 
+    /** Runs the query's DDL unless it was made TD-only with setIsExecutable(false), and changes the TD. */
     public static void alterTable(AlterTableQuery query) throws DataAccessException {
-        throw new UnsupportedOperationException("[alter]");
+        AlterTableSupport.alterTable(query);
     }
 }
