@@ -6,8 +6,19 @@ package com.adventnet.db.api;
 import com.adventnet.db.adapter.postgres.ITOMPostgresSQLGenerator;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Query;
+import com.adventnet.ds.query.QuerySQL;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.nms.util.PureUtils;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 public class RelationalAPI {
 
@@ -20,16 +31,26 @@ public class RelationalAPI {
         return instance;
     }
 
+    /** A new auto-commit connection to the database of conf/database_params.conf (url, username, password); the caller closes it. */
     public Connection getConnection() throws Exception {
-        throw new UnsupportedOperationException("[persistence]");
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(PureUtils.rootDir + "conf" + File.separator + "database_params.conf")) {
+            props.load(in);
+        }
+        return DriverManager.getConnection(props.getProperty("url"), props.getProperty("username"), props.getProperty("password"));
     }
 
+    /** Runs a select on the given connection; closing the DataSet closes its statement. */
     public DataSet executeQuery(Query query, Connection connection) throws Exception {
-        throw new UnsupportedOperationException("[persistence]");
+        List<Object> values = new ArrayList<Object>();
+        PreparedStatement ps = connection.prepareStatement(((SelectQueryImpl) query).getSQL(values));
+        QuerySQL.bind(ps, values);
+        return new DataSet(ps, ps.executeQuery());
     }
 
+    /** The SELECT text, followed by the values bound to its ? marks. */
     public String getSelectSQL(Query query) throws Exception {
-        throw new UnsupportedOperationException("[persistence]");
+        return query.toString();
     }
 
     public DBAdapter getDBAdapter() {

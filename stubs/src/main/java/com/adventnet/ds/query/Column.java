@@ -31,4 +31,14 @@ public class Column {
         max.function = "MAX";
         return max;
     }
+
+    /** The column in SQL, qualified by its table: t.col, t.*, MAX(t.col) AS alias. */
+    String toSQL(boolean withAlias) {
+        String name = "*".equals(columnName) ? "*" : QuerySQL.ident(columnName);
+        String sql = tableName == null ? name : QuerySQL.ident(tableName) + "." + name;
+        if (function != null) {
+            sql = function + "(" + sql + ")";
+        }
+        return withAlias && alias != null ? sql + " AS " + QuerySQL.ident(alias) : sql;
+    }
 }
