@@ -4,16 +4,142 @@
 package com.adventnet.db.adapter.postgres;
 
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.IndexDefinition;
+import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
+import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 import com.adventnet.ds.query.AlterTableQuery;
+import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.QueryConstructionException;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 public class ITOMPostgresSQLGenerator {
 
     public ITOMPostgresSQLGenerator() {
     }
 
+    /**
+     * The PostgreSQL DDL of the query's alterations. The table's alterations go into one ALTER TABLE;
+     * an index is created or dropped by its own statement, and statements are joined with "; ".
+     * A modified key or index is dropped and made again; a modified column gets the new type and
+     * nullability; added columns that go into a unique key get that key after them.
+     */
     public String getSQLForAlterTable(AlterTableQuery query) throws QueryConstructionException {
-        throw new UnsupportedOperationException("[alter]");
+        if (!(query instanceof AlterTableQueryImpl)) {
+            throw new QueryConstructionException("Unknown AlterTableQuery " + query);
+        }
+        AlterTableQueryImpl atq = (AlterTableQueryImpl) query;
+        String table = quote(atq.getTableName());
+        List<String> actions = new ArrayList<String>();
+        List<String> statements = new ArrayList<String>();
+        // unique key name -> the added columns that go into it, in the order they were added
+        Map<String, List<String>> addedUniqueKeys = new LinkedHashMap<String, List<String>>();
+        for (AlterTableQueryImpl.Operation operation : atq.getOperations()) {
+            Object definition = operation.getDefinition();
+            String name = operation.getName();
+            int type = operation.getType();
+            boolean removal = type == AlterTableQueryImpl.REMOVE_FOREIGN_KEY || type == AlterTableQueryImpl.REMOVE_UNIQUE_KEY
+                    || type == AlterTableQueryImpl.DROP_INDEX;
+            if (removal ? name == null : definition == null) {
+                throw new QueryConstructionException("Nothing given for " + operation + " on table " + atq.getTableName());
+            }
+            switch (type) {
+                case AlterTableQueryImpl.ADD_COLUMN:
+                    ColumnDefinition added = (ColumnDefinition) definition;
+                    actions.add("ADD COLUMN " + quote(added.getColumnName()) + " " + getDBDataType(added)
+                            + (added.getDefaultValue() == null ? "" : " DEFAULT '" + added.getDefaultValue().replace("'", "''") + "'")
+                            + (added.isNullable() ? "" : " NOT NULL"));
+                    if (name != null) {
+                        addedUniqueKeys.computeIfAbsent(name, k -> new ArrayList<String>()).add(added.getColumnName());
+                    }
+                    break;
+                case AlterTableQueryImpl.MODIFY_COLUMN:
+                    ColumnDefinition modified = (ColumnDefinition) definition;
+                    String column = quote(modified.getColumnName());
+                    actions.add("ALTER COLUMN " + column + " TYPE " + getDBDataType(modified));
+                    actions.add("ALTER COLUMN " + column + (modified.isNullable() ? " DROP" : " SET") + " NOT NULL");
+                    break;
+                case AlterTableQueryImpl.ADD_PRIMARY_KEY:
+                    PrimaryKeyDefinition pk = (PrimaryKeyDefinition) definition;
+                    actions.add(addConstraint(pk.getName(), "PRIMARY KEY", pk.getColumnList()));
+                    break;
+                case AlterTableQueryImpl.MODIFY_PRIMARY_KEY:
+                    PrimaryKeyDefinition newPk = (PrimaryKeyDefinition) definition;
+                    if (name == null) {
+                        throw new QueryConstructionException("The primary key to replace has no name: " + operation);
+                    }
+                    actions.add("DROP CONSTRAINT " + quote(name));
+                    actions.add(addConstraint(newPk.getName(), "PRIMARY KEY", newPk.getColumnList()));
+                    break;
+                case AlterTableQueryImpl.MODIFY_FOREIGN_KEY:
+                    actions.add("DROP CONSTRAINT " + quote(((ForeignKeyDefinition) definition).getName()));
+                    // fall through: the key is added again
+                case AlterTableQueryImpl.ADD_FOREIGN_KEY:
+                    ForeignKeyDefinition fk = (ForeignKeyDefinition) definition;
+                    actions.add(addConstraint(fk.getName(), "FOREIGN KEY", fk.getFkColumns()) + " REFERENCES "
+                            + quote(fk.getMasterTableName()) + " (" + quoteAll(fk.getFkRefColumns()) + ")"
+                            + (fk.getConstraintsAsString() == null ? "" : " " + fk.getConstraintsAsString().replace("-", " ")));
+                    break;
+                case AlterTableQueryImpl.MODIFY_UNIQUE_KEY:
+                    actions.add("DROP CONSTRAINT " + quote(((UniqueKeyDefinition) definition).getName()));
+                    // fall through: the key is added again
+                case AlterTableQueryImpl.ADD_UNIQUE_KEY:
+                    UniqueKeyDefinition uk = (UniqueKeyDefinition) definition;
+                    actions.add(addConstraint(uk.getName(), "UNIQUE", uk.getColumns()));
+                    break;
+                case AlterTableQueryImpl.REMOVE_FOREIGN_KEY:
+                case AlterTableQueryImpl.REMOVE_UNIQUE_KEY:
+                    actions.add("DROP CONSTRAINT " + quote(name));
+                    break;
+                case AlterTableQueryImpl.MODIFY_INDEX:
+                    statements.add("DROP INDEX " + quote(((IndexDefinition) definition).getName()));
+                    // fall through: the index is created again
+                case AlterTableQueryImpl.ADD_INDEX:
+                    IndexDefinition index = (IndexDefinition) definition;
+                    statements.add("CREATE INDEX " + quote(index.getName()) + " ON " + table + " (" + quoteAll(index.getColumns()) + ")");
+                    break;
+                case AlterTableQueryImpl.DROP_INDEX:
+                    statements.add("DROP INDEX " + quote(name));
+                    break;
+                default:
+                    throw new QueryConstructionException("Cannot build SQL for " + operation);
+            }
+        }
+        for (Map.Entry<String, List<String>> entry : addedUniqueKeys.entrySet()) {
+            actions.add(addConstraint(entry.getKey(), "UNIQUE", entry.getValue()));
+        }
+        if (!actions.isEmpty()) {
+            statements.add(0, "ALTER TABLE " + table + " " + String.join(", ", actions));
+        }
+        if (statements.isEmpty()) {
+            throw new QueryConstructionException("No alteration given for table " + atq.getTableName());
+        }
+        return String.join("; ", statements);
+    }
+
+    private static String addConstraint(String name, String kind, List<String> columns) throws QueryConstructionException {
+        if (name == null || columns == null || columns.isEmpty()) {
+            throw new QueryConstructionException(kind + " " + name + " needs a name and columns: " + columns);
+        }
+        return "ADD CONSTRAINT " + quote(name) + " " + kind + " (" + quoteAll(columns) + ")";
+    }
+
+    /** Identifiers go unquoted, so PostgreSQL lower-cases them, except the reserved words USER, ORDER and GROUP. */
+    private static String quote(String identifier) {
+        return identifier.equalsIgnoreCase("USER") || identifier.equalsIgnoreCase("ORDER") || identifier.equalsIgnoreCase("GROUP")
+                ? "\"" + identifier + "\"" : identifier;
+    }
+
+    private static String quoteAll(List<String> identifiers) {
+        List<String> quoted = new ArrayList<String>();
+        for (String identifier : identifiers) {
+            quoted.add(quote(identifier));
+        }
+        return String.join(", ", quoted);
     }
 
     /**
