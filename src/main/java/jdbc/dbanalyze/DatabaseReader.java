@@ -24,8 +24,9 @@ import java.util.regex.Pattern;
 /**
  * Reads the live database's table layout (DB) for the analyzer.
  * Tables, columns and keys come from INFORMATION_SCHEMA, which PostgreSQL and SQL Server both
- * have; indexes come from each database's own catalog. Names are kept as the catalog has them
- * (lower case for unquoted identifiers on PostgreSQL); the map is keyed without regard to case.
+ * have; indexes, and SQL Server's foreign key column pairs, come from each database's own
+ * catalog. Names are kept as the catalog has them (lower case for unquoted identifiers on
+ * PostgreSQL); the map is keyed without regard to case.
  */
 public class DatabaseReader {
 
@@ -40,13 +41,27 @@ public class DatabaseReader {
             + " WHERE tc.TABLE_SCHEMA = ? AND tc.CONSTRAINT_TYPE IN ('PRIMARY KEY', 'UNIQUE')"
             + " ORDER BY tc.TABLE_NAME, tc.CONSTRAINT_NAME, kcu.ORDINAL_POSITION";
 
-    private static final String FOREIGN_KEYS_SQL = "SELECT fk.TABLE_NAME, fk.CONSTRAINT_NAME, fk.COLUMN_NAME, pk.TABLE_NAME AS REF_TABLE,"
+    /**
+     * PostgreSQL pairs each foreign key column with the referenced one by POSITION_IN_UNIQUE_CONSTRAINT.
+     */
+    private static final String PG_FOREIGN_KEYS_SQL = "SELECT fk.TABLE_NAME, fk.CONSTRAINT_NAME, fk.COLUMN_NAME, pk.TABLE_NAME AS REF_TABLE,"
             + " pk.COLUMN_NAME AS REF_COLUMN, rc.DELETE_RULE"
             + " FROM INFORMATION_SCHEMA.REFERENTIAL_CONSTRAINTS rc"
             + " JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE fk ON fk.CONSTRAINT_SCHEMA = rc.CONSTRAINT_SCHEMA AND fk.CONSTRAINT_NAME = rc.CONSTRAINT_NAME"
             + " JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE pk ON pk.CONSTRAINT_SCHEMA = rc.UNIQUE_CONSTRAINT_SCHEMA"
             + " AND pk.CONSTRAINT_NAME = rc.UNIQUE_CONSTRAINT_NAME AND pk.ORDINAL_POSITION = fk.POSITION_IN_UNIQUE_CONSTRAINT"
             + " WHERE rc.CONSTRAINT_SCHEMA = ? ORDER BY fk.TABLE_NAME, fk.CONSTRAINT_NAME, fk.ORDINAL_POSITION";
+
+    /**
+     * SQL Server's KEY_COLUMN_USAGE lacks POSITION_IN_UNIQUE_CONSTRAINT, so its own catalog pairs
+     * the columns; the delete rule comes as NO_ACTION, CASCADE, SET_NULL or SET_DEFAULT.
+     */
+    private static final String MSSQL_FOREIGN_KEYS_SQL = "SELECT OBJECT_NAME(fk.parent_object_id), fk.name, pc.name, OBJECT_NAME(fk.referenced_object_id),"
+            + " rc.name, fk.delete_referential_action_desc"
+            + " FROM sys.foreign_keys fk JOIN sys.foreign_key_columns fkc ON fkc.constraint_object_id = fk.object_id"
+            + " JOIN sys.columns pc ON pc.object_id = fkc.parent_object_id AND pc.column_id = fkc.parent_column_id"
+            + " JOIN sys.columns rc ON rc.object_id = fkc.referenced_object_id AND rc.column_id = fkc.referenced_column_id"
+            + " WHERE SCHEMA_NAME(fk.schema_id) = ? ORDER BY OBJECT_NAME(fk.parent_object_id), fk.name, fkc.constraint_column_id";
 
     private static final String CHECKS_SQL = "SELECT tc.TABLE_NAME, cc.CONSTRAINT_NAME, cc.CHECK_CLAUSE"
             + " FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS tc JOIN INFORMATION_SCHEMA.CHECK_CONSTRAINTS cc"
@@ -255,7 +270,7 @@ public class DatabaseReader {
     private void readForeignKeys(String schema) throws Exception {
         TableDefinition td = null;
         ForeignKeyDefinition fk = null;
-        for (List<String> row : query(FOREIGN_KEYS_SQL, schema, 6)) {
+        for (List<String> row : query(isPostgresDB ? PG_FOREIGN_KEYS_SQL : MSSQL_FOREIGN_KEYS_SQL, schema, 6)) {
             TableDefinition rowTD = tableDefinitionFromDB.get(row.get(0));
             if (rowTD == null) {
                 continue;
@@ -265,9 +280,9 @@ public class DatabaseReader {
                 fk = new ForeignKeyDefinition();
                 fk.setName(row.get(1));
                 fk.setMasterTableName(row.get(3));
-                String deleteRule = row.get(5);
-                if (deleteRule != null && !"NO ACTION".equalsIgnoreCase(deleteRule)) {
-                    fk.setConstraints("ON-DELETE-" + deleteRule.toUpperCase().replace(' ', '-'));
+                String deleteRule = row.get(5).toUpperCase().replace('_', ' ');
+                if (!"NO ACTION".equals(deleteRule)) {
+                    fk.setConstraints("ON-DELETE-" + deleteRule.replace(' ', '-'));
                 }
                 td.addForeignKey(fk);
             }
