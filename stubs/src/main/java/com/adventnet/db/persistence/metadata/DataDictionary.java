@@ -4,11 +4,20 @@
  */
 package com.adventnet.db.persistence.metadata;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class DataDictionary {
 
+    private final List<TableDefinition> tableDefinitions;
+
+    /** A module's dictionary: its tables in document order. */
+    public DataDictionary(List<TableDefinition> tableDefinitions) {
+        this.tableDefinitions = tableDefinitions;
+    }
+
+    /** The tables, as a fresh list. */
     public List<TableDefinition> getTableDefinitions() {
-        throw new UnsupportedOperationException("[metadata]");
+        return new ArrayList<TableDefinition>(tableDefinitions);
     }
 }

@@ -49,7 +49,7 @@ public class ForeignKeyDefinition implements Cloneable {
     public String getConstraintsAsString() { return constraints; }
     public void setConstraints(String constraints) { this.constraints = constraints; }
 
-    /** Same name, master table, column pairs and constraints, all compared in any case. */
+    /** Same name, master and slave table, column pairs and constraints, all compared in any case. */
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof ForeignKeyDefinition)) {
@@ -57,7 +57,7 @@ public class ForeignKeyDefinition implements Cloneable {
         }
         ForeignKeyDefinition f = (ForeignKeyDefinition) o;
         return Names.equalNames(name, f.name) && Names.equalNames(masterTableName, f.masterTableName)
-                && Names.equalLists(fkColumns, f.fkColumns) && Names.equalLists(fkRefColumns, f.fkRefColumns)
+                && Names.equalNames(slaveTableName, f.slaveTableName) && Names.equalLists(fkColumns, f.fkColumns) && Names.equalLists(fkRefColumns, f.fkRefColumns)
                 && Names.equalNames(constraints, f.constraints);
     }
 

@@ -19,14 +19,15 @@ public class PrimaryKeyDefinition implements Cloneable {
     public List<String> getColumnList() { return columnList; }
     public void addColumnName(String column) { columnList.add(column); }
 
-    /** Same name and the same columns in the same order, names compared in any case. */
+    /** Same name, table and columns in the same order, names compared in any case. */
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof PrimaryKeyDefinition)) {
             return false;
         }
         PrimaryKeyDefinition p = (PrimaryKeyDefinition) o;
-        return Names.equalNames(name, p.name) && Names.equalLists(columnList, p.columnList);
+        return Names.equalNames(name, p.name) && Names.equalNames(tableName, p.tableName)
+                && Names.equalLists(columnList, p.columnList);
     }
 
     @Override
