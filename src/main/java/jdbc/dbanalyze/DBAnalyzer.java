@@ -1278,6 +1278,9 @@ public class DBAnalyzer {
                 tableDefinitionFromDD.clear();
                 tableDefinitionFromTD.clear();
                 tableDefinitionFromDB.clear();
+                removedTableDefinitionFromDD.clear();
+                tablesMissingInTD.clear();
+                tablesMissingInDB.clear();
                 templateTablesSet.clear();
                 dynamicTablesMap.clear();
                 skipDynamicTablesSet.clear();
