@@ -3,24 +3,69 @@
  */
 package com.adventnet.persistence;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.IndexDefinition;
 import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 final class AlterTableSupport {
+
+    private static final Logger LOGGER = Logger.getLogger("DBAnalyzer");
 
     private AlterTableSupport() {
     }
 
+    /**
+     * Applies the alterations to a copy of the TD's definition of the table (so a wrong alteration
+     * fails before anything changes), runs the query's DDL unless it is not executable, then
+     * rewrites the table's TD rows: its TableDetails row is deleted (its other rows go with it)
+     * and the rows of the altered definition are added with the same TABLE_ID, module and
+     * TABLE_ORDER. Last the altered definition replaces the one in MetaDataUtil.
+     */
     static void alterTable(AlterTableQuery query) throws DataAccessException {
-        throw new UnsupportedOperationException("[alter]");
+        AlterTableQueryImpl atq = (AlterTableQueryImpl) query;
+        LOGGER.log(Level.FINE, "alterTable {0}", atq);
+        TableDefinition current = MetaDataUtil.getTableDefinitionByName(atq.getTableName());
+        if (current == null) {
+            throw new DataAccessException("Table " + atq.getTableName() + " is not in the TD");
+        }
+        TableDefinition altered = (TableDefinition) current.clone();
+        apply(atq, altered);
+        try {
+            if (atq.isExecutable()) {
+                String sql = RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getSQLForAlterTable(atq);
+                LOGGER.log(Level.INFO, "alterTable executes {0}", sql);
+                try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement stmt = connection.createStatement()) {
+                    stmt.execute(sql);
+                }
+            }
+            Row tableRow = DataAccess.get("TableDetails", new Criteria(new Column("TableDetails", "TABLE_ID"), altered.getTableID(), 0)).getFirstRow("TableDetails");
+            DataObject dataObject = DataAccess.constructDataObject();
+            SchemaBrowserUtil.addTableDefinitionInDO(altered.getModuleName(), altered, dataObject);
+            dataObject.getFirstRow("TableDetails").set("TABLE_ORDER", tableRow.get("TABLE_ORDER"));
+            DataAccess.delete(tableRow);
+            DataAccess.add(dataObject);
+            MetaDataUtil.addTableDefinition(altered.getModuleName(), altered);
+        } catch (DataAccessException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DataAccessException("Could not alter table " + atq.getTableName() + ": " + e.getMessage(), e);
+        }
     }
 
     /** Applies the query's alterations to the table definition. Keys and indexes are found by name in any case. */
@@ -95,6 +140,34 @@ final class AlterTableSupport {
                     break;
                 default:
                     throw new DataAccessException("Unknown alteration " + operation);
+            }
+        }
+        checkKeyColumns(td);
+    }
+
+    /** Gives every key and index column the spelling of the table's column; a column the table lacks is an error. */
+    private static void checkKeyColumns(TableDefinition td) throws DataAccessException {
+        List<List<String>> lists = new ArrayList<List<String>>();
+        if (td.getPrimaryKey() != null) {
+            lists.add(td.getPrimaryKey().getColumnList());
+        }
+        for (ForeignKeyDefinition fk : td.getForeignKeyList()) {
+            lists.add(fk.getFkColumns());
+        }
+        for (UniqueKeyDefinition uk : td.getUniqueKeys() == null ? new ArrayList<UniqueKeyDefinition>() : td.getUniqueKeys()) {
+            lists.add(uk.getColumns());
+        }
+        for (IndexDefinition index : td.getIndexes() == null ? new ArrayList<IndexDefinition>() : td.getIndexes()) {
+            lists.add(index.getColumns());
+        }
+        List<String> names = td.getColumnNames();
+        for (List<String> columns : lists) {
+            for (int i = 0; i < columns.size(); i++) {
+                int at = indexOf(names, columns.get(i));
+                if (at < 0) {
+                    throw new DataAccessException("Column " + columns.get(i) + " is not in table " + td.getTableName());
+                }
+                columns.set(i, names.get(at));
             }
         }
     }
