@@ -310,7 +310,7 @@ public class DBAnalyzerUtil {
     }
 
     /**
-     * Whether the Firewall Analyzer add-on's schema file for the database at hand creates the table:
+     * Whether the FWA add-on's schema file for the database at hand creates the table:
      * conf/FWA/DatabaseSchema_mssql.conf on SQL Server, conf/FWA/DatabaseSchema_pgsql.conf on
      * PostgreSQL. Such tables are made by that file, not from the data dictionary, so their key
      * names are not compared. False without the file.
