@@ -1,0 +1,53 @@
+package jdbc.dbanalyze;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Foreign-key checks of the DB pass and their repairs, on the Shop table Orders. */
+class ForeignKeyAnalysisTest {
+
+    @AfterEach
+    void dropDatabase() {
+        TestServer.dropDatabase();
+    }
+
+    @Test
+    void droppedForeignKeyIsAddedBackInDB() throws Exception {
+        repairOrders("13b", "ALTER TABLE orders DROP CONSTRAINT orders_customer_fk");
+        assertEquals("FOREIGN KEY (customerid) REFERENCES customer(id) ON DELETE CASCADE", constraintDef("orders_customer_fk"));
+    }
+
+    @Test
+    void extraForeignKeyIsDroppedFromDB() throws Exception {
+        repairOrders("14b", "ALTER TABLE orders ADD CONSTRAINT orders_extra_fk FOREIGN KEY (customerid) REFERENCES customer(id)");
+        assertNull(constraintDef("orders_extra_fk"));
+        assertEquals("FOREIGN KEY (customerid) REFERENCES customer(id) ON DELETE CASCADE", constraintDef("orders_customer_fk"));
+    }
+
+    /**
+     * Installs, makes the change, runs; the report must list the code for Orders as fixed. A second
+     * run must find nothing for Orders.
+     */
+    private static void repairOrders(String code, String change) throws Exception {
+        TestServer.installedDatabase();
+        TestServer.sql(change);
+        TestServer.run("standalone");
+        String report = TestServer.report();
+        assertTrue(report.matches("(?s).*SubTask ID - " + code + "\\R+Table List - \\[[^]]*\\bOrders\\b.*"), report);
+        assertTrue(report.matches("(?s).*Tablename - \\[Orders\\] Issues fixed - \\[[^]]*\\b" + code + "\\b.*"), report);
+        TestServer.run("standalone");
+        assertFalse(TestServer.report().matches("(?s).*Table List - \\[[^]]*\\bOrders\\b.*"), TestServer.report());
+    }
+
+    /** The database's definition of the constraint, or null when there is none. */
+    private static String constraintDef(String name) throws Exception {
+        List<List<Object>> rows = TestServer.query("SELECT pg_get_constraintdef(oid) FROM pg_constraint WHERE conname = '" + name + "'");
+        return rows.isEmpty() ? null : (String) rows.get(0).get(0);
+    }
+}
