@@ -1,0 +1,49 @@
+package jdbc.dbanalyze;
+
+import static jdbc.dbanalyze.TableAnalysisTest.reported;
+import static jdbc.dbanalyze.TableAnalysisTest.secondRunFindsNothing;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Primary key analysis (codes 10b, 12a): one change to the installed Shop database or to its TD
+ * rows, a standalone run with the repairs on, then what the database, the TD and the report hold.
+ */
+class PrimaryKeyAnalysisTest {
+
+    @AfterEach
+    void drop() {
+        TestServer.dropDatabase();
+    }
+
+    @Test
+    void droppedPrimaryKeyIsAddedBackInDb() throws Exception {
+        TestServer.installedDatabase();
+        TestServer.sql("ALTER TABLE Orders DROP CONSTRAINT Orders_PK");
+
+        TestServer.run("standalone");
+
+        assertEquals(Arrays.asList("Orders"), reported(DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_DB));
+        assertEquals(Arrays.asList(Arrays.asList("orders_pk", "PRIMARY KEY (id)")), TestServer.query(
+                "SELECT conname, pg_get_constraintdef(oid) FROM pg_constraint WHERE conrelid = 'orders'::regclass AND contype = 'p'"));
+        secondRunFindsNothing("Orders");
+    }
+
+    @Test
+    void primaryKeyRenamedInTdIsRenamedBack() throws Exception {
+        TestServer.installedDatabase();
+        TestServer.sql("UPDATE ConstraintDefinition SET CONSTRAINT_NAME = 'Orders_PK_Old' WHERE CONSTRAINT_NAME = 'Orders_PK'");
+
+        TestServer.run("standalone");
+
+        assertEquals(Arrays.asList("Orders"), reported(DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_TD));
+        assertEquals(Arrays.asList(Arrays.asList("PK")), TestServer.query("SELECT CONSTRAINT_TYPE FROM ConstraintDefinition WHERE CONSTRAINT_NAME = 'Orders_PK'"));
+        assertFalse(TestServer.exists("SELECT 1 FROM ConstraintDefinition WHERE CONSTRAINT_NAME = 'Orders_PK_Old'"));
+        secondRunFindsNothing("Orders");
+    }
+}

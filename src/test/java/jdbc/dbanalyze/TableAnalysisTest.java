@@ -1,0 +1,92 @@
+package jdbc.dbanalyze;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Table analysis (codes 1-4): one change to the installed Shop database, a standalone run with
+ * the repairs on, then what the database, the TD and the report hold.
+ */
+class TableAnalysisTest {
+
+    @AfterEach
+    void drop() {
+        TestServer.dropDatabase();
+    }
+
+    /** The tables the last report lists under an issue code (none when it does not list the code). */
+    static List<String> reported(String code) throws Exception {
+        Matcher m = Pattern.compile("SubTask ID - " + code + "\\R+Table List - \\[(.*)\\]").matcher(TestServer.report());
+        return m.find() ? Arrays.asList(m.group(1).split(", ")) : Collections.<String>emptyList();
+    }
+
+    /** A second run as the first finds nothing for the table: no code of the report lists it. */
+    static void secondRunFindsNothing(String table) throws Exception {
+        TestServer.run("standalone");
+        String report = TestServer.report();
+        assertFalse(report.matches("(?is).*Table List - \\[[^\\]]*\\b" + table + "\\b.*"), report);
+    }
+
+    private static long tdCount(String table) throws Exception {
+        return (Long) TestServer.query("SELECT COUNT(*) FROM ColumnDetails c JOIN TableDetails t ON t.TABLE_ID = c.TABLE_ID"
+                + " WHERE t.TABLE_NAME = '" + table + "'").get(0).get(0);
+    }
+
+    @Test
+    void tableMissingInTdGetsItsTdRowsBack() throws Exception {
+        TestServer.installedDatabase();
+        TestServer.sql("DELETE FROM TableDetails WHERE TABLE_NAME = 'Orders'");
+
+        TestServer.run("standalone");
+
+        assertEquals(Arrays.asList("Orders"), reported(DBAnalyzerConstants.TABLE_MISSING_IN_TD));
+        assertEquals(4L, tdCount("Orders"));
+        assertTrue(TestServer.exists("SELECT 1 FROM ConstraintDefinition d JOIN TableDetails t ON t.TABLE_ID = d.TABLE_ID"
+                + " WHERE t.TABLE_NAME = 'Orders' AND d.CONSTRAINT_NAME = 'Orders_Customer_FK'"));
+        secondRunFindsNothing("Orders");
+    }
+
+    @Test
+    void droppedTableIsReportedMissingInDb() throws Exception {
+        TestServer.installedDatabase();
+        TestServer.sql("DROP TABLE Orders");
+
+        TestServer.run("standalone");
+
+        assertEquals(Arrays.asList("Orders"), reported(DBAnalyzerConstants.TABLE_MISSING_IN_DB));
+    }
+
+    @Test
+    void tdRowsOfTableTheDictionaryLacksAreRemoved() throws Exception {
+        TestServer.installedDatabase();
+        TestServer.sql("INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, MODULE_NAME, TABLE_ORDER)"
+                + " SELECT MAX(TABLE_ID) + 1, 'Ghost', 'Shop', MAX(TABLE_ORDER) + 1 FROM TableDetails",
+                "INSERT INTO ColumnDetails (TABLE_ID, COLUMN_NAME, DATA_TYPE) SELECT TABLE_ID, 'ID', 'BIGINT' FROM TableDetails WHERE TABLE_NAME = 'Ghost'");
+
+        TestServer.run("standalone");
+
+        assertEquals(Arrays.asList("ghost"), reported(DBAnalyzerConstants.STALE_TABLE_ENTRY_TD));
+        assertFalse(TestServer.exists("SELECT 1 FROM TableDetails WHERE TABLE_NAME = 'Ghost'"));
+        secondRunFindsNothing("ghost");
+    }
+
+    @Test
+    void tableTheDictionaryLacksIsReportedStaleInDb() throws Exception {
+        TestServer.installedDatabase();
+        TestServer.sql("CREATE TABLE Extra (ID BIGINT PRIMARY KEY)");
+
+        TestServer.run("standalone");
+
+        assertEquals(Arrays.asList("extra"), reported(DBAnalyzerConstants.STALE_TABLE_ENTRY_DB));
+    }
+}
