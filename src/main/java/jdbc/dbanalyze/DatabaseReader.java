@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -103,18 +104,21 @@ public class DatabaseReader {
 
     /**
      * Puts into the map given to the constructor (keyed without regard to case) a definition of
-     * each table the database holds, and returns that map: the DD tables are looked up in it by
-     * name, and the tables DD lacks are what DBAnalyzer.tableAnalysis reports as stale in DB.
-     * Also fills DBAnalyzerUtil.checkConstraintMap and DBAnalyzerUtil.textDataTypeColumn.
+     * each DD table the database holds, and returns that map. Also fills
+     * DBAnalyzerUtil.checkConstraintMap and DBAnalyzerUtil.textDataTypeColumn for those tables.
      */
     public Map<String, TableDefinition> getTablesDetailsFromDB(Set<String> ddTableNames) throws Exception {
+        Set<String> wanted = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+        wanted.addAll(ddTableNames);
         DBAnalyzerUtil.checkConstraintMap.clear();
         DBAnalyzerUtil.textDataTypeColumn.clear();
         String schema = getSchema();
-        logger.log(Level.INFO, "DatabaseReader :: reading schema [{0}] for {1} DD tables", new Object[]{schema, ddTableNames.size()});
+        logger.log(Level.INFO, "DatabaseReader :: reading schema [{0}] for {1} DD tables", new Object[]{schema, wanted.size()});
 
         for (List<String> row : query(TABLES_SQL, schema, 1)) {
-            tableDefinitionFromDB.put(row.get(0), new TableDefinition(row.get(0)));
+            if (wanted.contains(row.get(0))) {
+                tableDefinitionFromDB.put(row.get(0), new TableDefinition(row.get(0)));
+            }
         }
         readColumns(schema);
         readKeys(schema);
