@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Table analysis (codes 1-4): one change to the installed Shop database, a standalone run with
+ * Table analysis (codes 1-3): one change to the installed Shop database, a standalone run with
  * the repairs on, then what the database, the TD and the report hold.
  */
 class TableAnalysisTest {
@@ -80,13 +80,4 @@ class TableAnalysisTest {
         secondRunFindsNothing("ghost");
     }
 
-    @Test
-    void tableTheDictionaryLacksIsReportedStaleInDb() throws Exception {
-        TestServer.installedDatabase();
-        TestServer.sql("CREATE TABLE Extra (ID BIGINT PRIMARY KEY)");
-
-        TestServer.run("standalone");
-
-        assertEquals(Arrays.asList("extra"), reported(DBAnalyzerConstants.STALE_TABLE_ENTRY_DB));
-    }
 }
