@@ -79,5 +79,4 @@ class TableAnalysisTest {
         assertFalse(TestServer.exists("SELECT 1 FROM TableDetails WHERE TABLE_NAME = 'Ghost'"));
         secondRunFindsNothing("ghost");
     }
-
 }
