@@ -1287,6 +1287,7 @@ public class DBAnalyzer {
                 startTimeMap.clear();
                 diffvsTableObj.clear();
                 tableDiffMap.clear();
+                dbUtil.clearRunState();
                 endTime = System.currentTimeMillis();
                 dateTime = new Timestamp(endTime);
                 logger.log(Level.INFO, "End Time of the DBAnalyzer :: " + dateTime);

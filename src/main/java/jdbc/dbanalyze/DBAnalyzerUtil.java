@@ -105,6 +105,22 @@ public class DBAnalyzerUtil {
     }
 
     /**
+     * Forgets what the run that has ended found and fixed (fixed issues, rebuilt and named unique
+     * keys, the exit flag, duplicate and orphan counts), so the next scheduled run starts empty.
+     */
+    public void clearRunState() {
+        exit = false;
+        fixedIssuesMap = null;
+        alteredUKsInTD.clear();
+        alteredUKsInDB.clear();
+        tableVsNamedUniqueKeys.clear();
+        nullableUniqueKeys.clear();
+        duplicateCountMap.clear();
+        orphanCountMap.clear();
+        constraintWithDuplicates.clear();
+    }
+
+    /**
      * Loads a properties file; a missing or unreadable file gives empty properties.
      */
     public Properties loadProperties(String path) throws Exception {
