@@ -1,0 +1,139 @@
+package jdbc.dbanalyze;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Duplicate rows on PostgreSQL in a PPM run: the duplicate-row cleanup under a table's unique key
+ * and the reindex of a unique index that holds duplicates. A PPM run that blocks ends its JVM, so
+ * each run is the host stand-in in a child JVM, as the upgrade would start it.
+ */
+class DuplicateRowTest {
+
+    private static final Path PATCH = TestServer.HOME.resolve("Patch");
+    private static final Path PATCH_CONF = PATCH.resolve("1.1/opmanager/PreInstall/conf");
+    private static final Path BACKUP = PATCH.resolve("bkp/DBAnalyzer");
+    private static final String UK_EXISTS = "SELECT 1 FROM pg_constraint WHERE conname = 'customer_nameregion_uk'";
+
+    @BeforeEach
+    void setUp() throws Exception {
+        deleteTree(PATCH);
+        TestServer.installedDatabase();
+    }
+
+    @AfterEach
+    void tearDown() {
+        TestServer.dropDatabase();
+    }
+
+    @Test
+    void whitelistedDuplicatesAreBackedUpDeletedAuditedAndTheKeyIsAddedAgain() throws Exception {
+        customerDuplicates();
+        patchFile("DDModifiedTables.conf", "Customer\n");
+        patchFile("duplicaterows.txt", "Customer\n");
+
+        assertEquals(0, ppm());
+
+        assertEquals(List.of(List.of(1L), List.of(1L)), TestServer.query("SELECT COUNT(*) FROM customer GROUP BY name, region"));
+        assertTrue(TestServer.exists(UK_EXISTS));
+        assertEquals(4, lines(BACKUP.resolve("DBAnalyzer_Cleanup/Customer.txt")));
+        String audit = TestServer.read(BACKUP.resolve("duplicate_audit.txt"));
+        assertTrue(audit.contains("TableName -  Customer") && audit.contains("Column Name - NAME"), audit);
+    }
+
+    @Test
+    void duplicatesOfATableNotWhitelistedStayAndDoNotBlockWhenTheTableIsNotModified() throws Exception {
+        customerDuplicates();
+
+        assertEquals(0, ppm());
+
+        assertEquals(4L, TestServer.query("SELECT COUNT(*) FROM customer").get(0).get(0));
+        assertFalse(TestServer.exists(UK_EXISTS));
+    }
+
+    @Test
+    void duplicatesOfATableNotWhitelistedBlockWhenTheTableIsModified() throws Exception {
+        customerDuplicates();
+        patchFile("DDModifiedTables.conf", "Customer\n");
+
+        assertEquals(1, ppm());
+
+        assertEquals(4L, TestServer.query("SELECT COUNT(*) FROM customer").get(0).get(0));
+        assertFalse(TestServer.exists(UK_EXISTS));
+    }
+
+    @Test
+    void aUniqueIndexThatFailsToRebuildOnDuplicatesIsHandledAndTheTableReindexes() throws Exception {
+        // With the primary-key index switched off a second row 20 goes in unchecked; switched
+        // back on, the index misses that row and cannot be rebuilt.
+        TestServer.sql("INSERT INTO customer VALUES (1, 'a@x', 'Ann', 'north', 1)",
+                "INSERT INTO orders VALUES (20, 1, 'a', 1), (21, 1, 'b', 2)",
+                "UPDATE pg_index SET indisready = false WHERE indexrelid = 'orders_pk'::regclass");
+        TestServer.sql("INSERT INTO orders VALUES (20, 1, 'a', 1)");
+        TestServer.sql("UPDATE pg_index SET indisready = true WHERE indexrelid = 'orders_pk'::regclass");
+        assertThrows(SQLException.class, () -> TestServer.sql("REINDEX TABLE orders"));
+
+        assertEquals(0, ppm());
+
+        assertEquals(List.of(List.of(20L), List.of(21L)), TestServer.query("SELECT id FROM orders ORDER BY id"));
+        TestServer.sql("REINDEX TABLE orders");
+        assertEquals(3, lines(BACKUP.resolve("DBAnalyzer_Cleanup/Orders.txt")));
+    }
+
+    /** Customer without its (NAME, REGION) key in the database, and three rows sharing one value. */
+    private static void customerDuplicates() throws SQLException {
+        TestServer.sql("ALTER TABLE customer DROP CONSTRAINT customer_nameregion_uk",
+                "INSERT INTO customer VALUES (1, 'a@x', 'Ann', 'north', 1), (2, 'b@x', 'Ann', 'north', 2),"
+                        + " (3, 'c@x', 'Ann', 'north', 3), (4, 'd@x', 'Bob', 'south', 4)");
+    }
+
+    private static void patchFile(String name, String content) {
+        TestServer.write(TestServer.HOME.relativize(PATCH_CONF.resolve(name)).toString(), content);
+    }
+
+    /** A PPM run of the host stand-in in a child JVM; its exit status. */
+    private static int ppm() throws Exception {
+        String home = TestServer.HOME.toString();
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        List<String> command = new ArrayList<String>(Arrays.asList(
+                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-Dserver.home=" + home, "-Dserver.dir=" + home, "-DisPPM=true", "-DisAllowDBChanges=true",
+                "-Dpatchversion=1.1", "-Dcontext=opmanager", "-DBaseBuildNumber=128000", "-D12.7.mig.bkp.dir=bkp",
+                "-cp", classPath, "host.HostServer", "ppm"));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(TestServer.HOME.resolve("ppm-" + TestServer.database + ".out").toFile()).start();
+        assertTrue(process.waitFor(120, TimeUnit.SECONDS), "ppm run did not end");
+        return process.exitValue();
+    }
+
+    private static int lines(Path file) throws Exception {
+        return Files.readAllLines(file).size();
+    }
+
+    private static void deleteTree(Path dir) throws Exception {
+        if (Files.exists(dir)) {
+            try (Stream<Path> paths = Files.walk(dir)) {
+                for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
+                    Files.delete(path);
+                }
+            }
+        }
+    }
+}
