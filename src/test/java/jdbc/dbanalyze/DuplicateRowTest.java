@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 class DuplicateRowTest {
 
     private static final Path PATCH = TestServer.HOME.resolve("Patch");
-    private static final Path PATCH_CONF = PATCH.resolve("1.1/opmanager/PreInstall/conf");
+    private static final Path PATCH_CONF = PATCH.resolve("1.1/main/PreInstall/conf");
     private static final Path BACKUP = PATCH.resolve("bkp/DBAnalyzer");
     private static final String UK_EXISTS = "SELECT 1 FROM pg_constraint WHERE conname = 'customer_nameregion_uk'";
 
@@ -115,7 +115,7 @@ class DuplicateRowTest {
         List<String> command = new ArrayList<String>(Arrays.asList(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-Dserver.home=" + home, "-Dserver.dir=" + home, "-DisPPM=true", "-DisAllowDBChanges=true",
-                "-Dpatchversion=1.1", "-Dcontext=opmanager", "-DBaseBuildNumber=128000", "-D12.7.mig.bkp.dir=bkp",
+                "-Dpatchversion=1.1", "-Dcontext=main", "-DBaseBuildNumber=128000", "-D12.7.mig.bkp.dir=bkp",
                 "-cp", classPath, "host.HostServer", "ppm"));
         Process process = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(TestServer.HOME.resolve("ppm-" + TestServer.database + ".out").toFile()).start();
