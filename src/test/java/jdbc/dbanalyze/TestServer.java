@@ -14,8 +14,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /**
@@ -222,5 +224,29 @@ final class TestServer {
     static String report() throws IOException {
         Path report = newestLog("DBAnalyzer_Report_");
         return report == null ? "" : read(report);
+    }
+
+    /** A child JVM's exit status and its output (stdout and stderr together). */
+    record Child(int status, String output) {
+    }
+
+    /**
+     * Runs a main class in a child JVM on the test classpath with server.home = HOME and the
+     * given -D options; fails when it takes longer than a minute.
+     */
+    static Child runJava(List<String> options, String mainClass, String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + HOME));
+        command.addAll(options);
+        command.add(mainClass);
+        command.addAll(Arrays.asList(args));
+        Path out = Files.createTempFile(HOME, "child-", ".out");
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        process.getOutputStream().close();
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new AssertionError("Timed out: " + command + "\n" + read(out));
+        }
+        return new Child(process.exitValue(), read(out));
     }
 }
