@@ -348,20 +348,12 @@ public class DBAnalyzerUtil {
     private static final Pattern CREATE_TABLE = Pattern.compile("(?i)CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?[\"\\[]?(\\w+)");
 
     /**
-     * Logs the progress and prints it on the console; the message may be null. 100% is the end of
-     * a run (DBAnalyzer.checkDB's finally, after the reports and the table status rows): the run's
-     * fixes and rebuilt unique keys are then forgotten, so that the next run of the same analyzer
-     * (a scheduler) reports and skips only what it did itself.
+     * Logs the progress and prints it on the console; the message may be null.
      */
     public void showDBAnalyzerProgress(String message, int percentage) {
         String progress = "DBAnalyzer progress " + percentage + "%" + (message == null ? "" : " :: " + message);
         logger.log(Level.INFO, progress);
         ConsoleOut.println(progress);
-        if (percentage == 100) {
-            fixedIssuesMap = null;
-            alteredUKsInTD.clear();
-            alteredUKsInDB.clear();
-        }
     }
 
     /**
