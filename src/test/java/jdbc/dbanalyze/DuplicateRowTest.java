@@ -5,15 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -28,7 +25,6 @@ import org.junit.jupiter.api.Test;
 class DuplicateRowTest {
 
     private static final Path PATCH = TestServer.HOME.resolve("Patch");
-    private static final Path PATCH_CONF = PATCH.resolve("1.1/main/PreInstall/conf");
     private static final Path BACKUP = PATCH.resolve("bkp/DBAnalyzer");
     private static final String UK_EXISTS = "SELECT 1 FROM pg_constraint WHERE conname = 'customer_nameregion_uk'";
 
@@ -105,22 +101,14 @@ class DuplicateRowTest {
     }
 
     private static void patchFile(String name, String content) {
-        TestServer.write(TestServer.HOME.relativize(PATCH_CONF.resolve(name)).toString(), content);
+        TestServer.write(TestServer.PATCH_CONF + name, content);
     }
 
     /** A PPM run of the host stand-in in a child JVM; its exit status. */
     private static int ppm() throws Exception {
-        String home = TestServer.HOME.toString();
-        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        List<String> command = new ArrayList<String>(Arrays.asList(
-                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-Dserver.home=" + home, "-Dserver.dir=" + home, "-DisPPM=true", "-DisAllowDBChanges=true",
-                "-Dpatchversion=1.1", "-Dcontext=main", "-DBaseBuildNumber=128000", "-D12.7.mig.bkp.dir=bkp",
-                "-cp", classPath, "host.HostServer", "ppm"));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true)
-                .redirectOutput(TestServer.HOME.resolve("ppm-" + TestServer.database + ".out").toFile()).start();
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS), "ppm run did not end");
-        return process.exitValue();
+        List<String> options = new ArrayList<String>(TestServer.PPM);
+        options.addAll(List.of("-DisAllowDBChanges=true", "-D12.7.mig.bkp.dir=bkp"));
+        return TestServer.runJava(options, "host.HostServer", "ppm").status();
     }
 
     private static int lines(Path file) throws Exception {

@@ -20,14 +20,12 @@ import org.junit.jupiter.api.Test;
  */
 class HostOriginTest {
 
-    private static final List<String> PPM = List.of("-DisPPM=true", "-Dserver.dir=" + TestServer.HOME, "-Dpatchversion=1.1",
-            "-Dcontext=opmanager", "-DBaseBuildNumber=128000");
 
     @BeforeEach
     void blockingIssue() throws Exception {
         TestServer.installedDatabase();
         TestServer.sql("DROP INDEX Orders_Code_IDX");
-        TestServer.write("Patch/1.1/opmanager/PreInstall/conf/DDModifiedTables.conf", "Orders\n");
+        TestServer.write(TestServer.PATCH_CONF + "DDModifiedTables.conf", "Orders\n");
         TestServer.setTask("idxMissingInDB", "action", "false");
     }
 
@@ -57,13 +55,13 @@ class HostOriginTest {
     @Test
     void skipDbanalyzerSkips() throws Exception {
         int before = runFolders();
-        assertNothingRan(host("ppm", PPM, "-DisAllowDBChanges=true", "-Dskip.dbanalyzer=true"), before);
+        assertNothingRan(host("ppm", TestServer.PPM, "-DisAllowDBChanges=true", "-Dskip.dbanalyzer=true"), before);
     }
 
     @Test
     void ppmWithoutAllowDBChangesDoesNothing() throws Exception {
         int before = runFolders();
-        assertNothingRan(host("ppm", PPM), before);
+        assertNothingRan(host("ppm", TestServer.PPM), before);
     }
 
     @Test
@@ -75,7 +73,7 @@ class HostOriginTest {
 
     @Test
     void blockingIssueStopsTheUpgrade() throws Exception {
-        TestServer.Child host = host("ppm", PPM, "-DisAllowDBChanges=true");
+        TestServer.Child host = host("ppm", TestServer.PPM, "-DisAllowDBChanges=true");
         assertEquals(1, host.status(), host.output());
         assertTrue(host.output().contains("Upgrade has stopped due to error in database. Please contact support with zip of logs folder."), host.output());
         assertFalse(host.output().contains("Host :: stopped"), host.output());

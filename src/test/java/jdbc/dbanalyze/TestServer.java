@@ -227,6 +227,13 @@ final class TestServer {
     }
 
     /** A child JVM's exit status and its output (stdout and stderr together). */
+    /** The system properties a host passes to a PPM run, isAllowDBChanges aside. */
+    static final List<String> PPM = List.of("-DisPPM=true", "-Dserver.dir=" + HOME, "-Dpatchversion=1.1", "-Dcontext=main",
+            "-DBaseBuildNumber=128000");
+
+    /** The PPM patch's conf folder under the server home, for PPM above. */
+    static final String PATCH_CONF = "Patch/1.1/main/PreInstall/conf/";
+
     record Child(int status, String output) {
     }
 
