@@ -1,7 +1,7 @@
 package jdbc.dbanalyze;
 
-import static jdbc.dbanalyze.TableAnalysisTest.reported;
-import static jdbc.dbanalyze.TableAnalysisTest.secondRunFindsNothing;
+import static jdbc.dbanalyze.TestServer.reported;
+import static jdbc.dbanalyze.TestServer.secondRunFindsNothing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;

@@ -1,9 +1,7 @@
 package jdbc.dbanalyze;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import org.junit.jupiter.api.AfterEach;
@@ -19,30 +17,15 @@ class ForeignKeyAnalysisTest {
 
     @Test
     void droppedForeignKeyIsAddedBackInDB() throws Exception {
-        repairOrders("13b", "ALTER TABLE orders DROP CONSTRAINT orders_customer_fk");
+        TestServer.assertRepaired("Orders", "13b", "ALTER TABLE orders DROP CONSTRAINT orders_customer_fk");
         assertEquals("FOREIGN KEY (customerid) REFERENCES customer(id) ON DELETE CASCADE", constraintDef("orders_customer_fk"));
     }
 
     @Test
     void extraForeignKeyIsDroppedFromDB() throws Exception {
-        repairOrders("14b", "ALTER TABLE orders ADD CONSTRAINT orders_extra_fk FOREIGN KEY (customerid) REFERENCES customer(id)");
+        TestServer.assertRepaired("Orders", "14b", "ALTER TABLE orders ADD CONSTRAINT orders_extra_fk FOREIGN KEY (customerid) REFERENCES customer(id)");
         assertNull(constraintDef("orders_extra_fk"));
         assertEquals("FOREIGN KEY (customerid) REFERENCES customer(id) ON DELETE CASCADE", constraintDef("orders_customer_fk"));
-    }
-
-    /**
-     * Installs, makes the change, runs; the report must list the code for Orders as fixed. A second
-     * run must find nothing for Orders.
-     */
-    private static void repairOrders(String code, String change) throws Exception {
-        TestServer.installedDatabase();
-        TestServer.sql(change);
-        TestServer.run("standalone");
-        String report = TestServer.report();
-        assertTrue(report.matches("(?s).*SubTask ID - " + code + "\\R+Table List - \\[[^]]*\\bOrders\\b.*"), report);
-        assertTrue(report.matches("(?s).*Tablename - \\[Orders\\] Issues fixed - \\[[^]]*\\b" + code + "\\b.*"), report);
-        TestServer.run("standalone");
-        assertFalse(TestServer.report().matches("(?s).*Table List - \\[[^]]*\\bOrders\\b.*"), TestServer.report());
     }
 
     /** The database's definition of the constraint, or null when there is none. */

@@ -1,9 +1,7 @@
 package jdbc.dbanalyze;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import org.junit.jupiter.api.AfterEach;
@@ -21,37 +19,22 @@ class IndexAnalysisTest {
 
     @Test
     void droppedIndexIsCreatedAgain() throws Exception {
-        repairOrders("19b", "DROP INDEX orders_code_idx");
+        TestServer.assertRepaired("Orders", "19b", "DROP INDEX orders_code_idx");
         assertEquals(CODE_INDEX, indexDef("orders_code_idx"));
     }
 
     @Test
     void extraIndexIsDropped() throws Exception {
-        repairOrders("24b", "CREATE INDEX orders_amount_idx ON orders (amount)");
+        TestServer.assertRepaired("Orders", "24b", "CREATE INDEX orders_amount_idx ON orders (amount)");
         assertNull(indexDef("orders_amount_idx"));
         assertEquals(CODE_INDEX, indexDef("orders_code_idx"));
     }
 
     @Test
     void renamedIndexIsRenamedBack() throws Exception {
-        repairOrders("23b", "ALTER INDEX orders_code_idx RENAME TO orders_code_renamed");
+        TestServer.assertRepaired("Orders", "23b", "ALTER INDEX orders_code_idx RENAME TO orders_code_renamed");
         assertNull(indexDef("orders_code_renamed"));
         assertEquals(CODE_INDEX, indexDef("orders_code_idx"));
-    }
-
-    /**
-     * Installs, makes the change, runs; the report must list the code for Orders as fixed. A second
-     * run must find nothing for Orders.
-     */
-    private static void repairOrders(String code, String change) throws Exception {
-        TestServer.installedDatabase();
-        TestServer.sql(change);
-        TestServer.run("standalone");
-        String report = TestServer.report();
-        assertTrue(report.matches("(?s).*SubTask ID - " + code + "\\R+Table List - \\[[^]]*\\bOrders\\b.*"), report);
-        assertTrue(report.matches("(?s).*Tablename - \\[Orders\\] Issues fixed - \\[[^]]*\\b" + code + "\\b.*"), report);
-        TestServer.run("standalone");
-        assertFalse(TestServer.report().matches("(?s).*Table List - \\[[^]]*\\bOrders\\b.*"), TestServer.report());
     }
 
     /** The database's definition of the index, or null when there is none. */

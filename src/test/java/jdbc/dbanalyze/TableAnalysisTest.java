@@ -1,14 +1,12 @@
 package jdbc.dbanalyze;
 
+import static jdbc.dbanalyze.TestServer.reported;
+import static jdbc.dbanalyze.TestServer.secondRunFindsNothing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -22,19 +20,6 @@ class TableAnalysisTest {
     @AfterEach
     void drop() {
         TestServer.dropDatabase();
-    }
-
-    /** The tables the last report lists under an issue code (none when it does not list the code). */
-    static List<String> reported(String code) throws Exception {
-        Matcher m = Pattern.compile("SubTask ID - " + code + "\\R+Table List - \\[(.*)\\]").matcher(TestServer.report());
-        return m.find() ? Arrays.asList(m.group(1).split(", ")) : Collections.<String>emptyList();
-    }
-
-    /** A second run as the first finds nothing for the table: no code of the report lists it. */
-    static void secondRunFindsNothing(String table) throws Exception {
-        TestServer.run("standalone");
-        String report = TestServer.report();
-        assertFalse(report.matches("(?is).*Table List - \\[[^\\]]*\\b" + table + "\\b.*"), report);
     }
 
     private static long tdCount(String table) throws Exception {

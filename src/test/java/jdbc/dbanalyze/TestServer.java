@@ -1,5 +1,8 @@
 package jdbc.dbanalyze;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.adventnet.persistence.DBHealthPreCheck;
 
 import java.io.IOException;
@@ -14,10 +17,13 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
@@ -227,6 +233,33 @@ final class TestServer {
     }
 
     /** A child JVM's exit status and its output (stdout and stderr together). */
+    /** The tables the last report lists under an issue code (none when it does not list the code). */
+    static List<String> reported(String code) throws IOException {
+        Matcher m = Pattern.compile("SubTask ID - " + code + "\\R+Table List - \\[(.*)\\]").matcher(report());
+        return m.find() ? Arrays.asList(m.group(1).split(", ")) : Collections.<String>emptyList();
+    }
+
+    /** A second run as the first finds nothing for the table: no code of the report lists it. */
+    static void secondRunFindsNothing(String table) throws Exception {
+        run("standalone");
+        String report = report();
+        assertFalse(report.matches("(?is).*Table List - \\[[^\\]]*\\b" + table + "\\b.*"), report);
+    }
+
+    /**
+     * Installs, makes the change, runs standalone: the report must list the code for the table and
+     * the code among the table's fixed issues; a second run must then find nothing for the table.
+     */
+    static void assertRepaired(String table, String code, String... change) throws Exception {
+        installedDatabase();
+        sql(change);
+        run("standalone");
+        String report = report();
+        assertTrue(reported(code).contains(table), report);
+        assertTrue(report.matches("(?s).*Tablename - \\[" + table + "\\] Issues fixed - \\[[^]]*\\b" + code + "\\b.*"), report);
+        secondRunFindsNothing(table);
+    }
+
     /** The system properties a host passes to a PPM run, isAllowDBChanges aside. */
     static final List<String> PPM = List.of("-DisPPM=true", "-Dserver.dir=" + HOME, "-Dpatchversion=1.1", "-Dcontext=main",
             "-DBaseBuildNumber=128000");

@@ -1,9 +1,7 @@
 package jdbc.dbanalyze;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import org.junit.jupiter.api.AfterEach;
@@ -19,46 +17,31 @@ class UniqueKeyAnalysisTest {
 
     @Test
     void droppedKeyOfUniqueColumnIsAddedBack() throws Exception {
-        repairCustomer("16", "ALTER TABLE customer DROP CONSTRAINT customer_uk0");
+        TestServer.assertRepaired("Customer", "16", "ALTER TABLE customer DROP CONSTRAINT customer_uk0");
         assertEquals("UNIQUE (email)", constraintDef("customer_uk0"));
     }
 
     @Test
     void extraUniqueKeyIsRemovedFromDB() throws Exception {
-        repairCustomer("17b", "ALTER TABLE customer ADD CONSTRAINT customer_score_uk UNIQUE (score)");
+        TestServer.assertRepaired("Customer", "17b", "ALTER TABLE customer ADD CONSTRAINT customer_score_uk UNIQUE (score)");
         assertNull(constraintDef("customer_score_uk"));
         assertEquals("UNIQUE (email)", constraintDef("customer_uk0"));
     }
 
     @Test
     void namedKeyOnOtherColumnsIsRebuiltAsTheDictionarySays() throws Exception {
-        repairCustomer("18b", "ALTER TABLE customer DROP CONSTRAINT customer_nameregion_uk",
+        TestServer.assertRepaired("Customer", "18b", "ALTER TABLE customer DROP CONSTRAINT customer_nameregion_uk",
                 "ALTER TABLE customer ADD CONSTRAINT customer_nameregion_uk UNIQUE (name, email)");
         assertEquals("UNIQUE (name, region)", constraintDef("customer_nameregion_uk"));
     }
 
     @Test
     void keyRenamedInDBGetsTheTDRenamed() throws Exception {
-        repairCustomer("25", "ALTER TABLE customer RENAME CONSTRAINT customer_uk0 TO customer_email_key");
+        TestServer.assertRepaired("Customer", "25", "ALTER TABLE customer RENAME CONSTRAINT customer_uk0 TO customer_email_key");
         assertEquals("UNIQUE (email)", constraintDef("customer_email_key"));
         assertEquals(List.of(List.of("customer_email_key")), TestServer.query("SELECT c.constraint_name FROM ConstraintDefinition c"
                 + " JOIN UniqueKeyDefinition u ON u.unique_cons_id = c.constraint_id JOIN ColumnDetails d ON d.column_id = u.column_id"
                 + " JOIN TableDetails t ON t.table_id = c.table_id WHERE t.table_name = 'Customer' AND d.column_name = 'EMAIL'"));
-    }
-
-    /**
-     * Installs, makes the change, runs; the report must list the code for Customer as fixed. A
-     * second run must find nothing for Customer.
-     */
-    private static void repairCustomer(String code, String... change) throws Exception {
-        TestServer.installedDatabase();
-        TestServer.sql(change);
-        TestServer.run("standalone");
-        String report = TestServer.report();
-        assertTrue(report.matches("(?s).*SubTask ID - " + code + "\\R+Table List - \\[[^]]*\\bCustomer\\b.*"), report);
-        assertTrue(report.matches("(?s).*Tablename - \\[Customer\\] Issues fixed - \\[[^]]*\\b" + code + "\\b.*"), report);
-        TestServer.run("standalone");
-        assertFalse(TestServer.report().matches("(?s).*Table List - \\[[^]]*\\bCustomer\\b.*"), TestServer.report());
     }
 
     /** The database's definition of the constraint, or null when there is none. */
