@@ -17,20 +17,6 @@ public class IndexDefinition implements Cloneable {
     public void addColumn(String column) { columns.add(column); }
 
     @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof IndexDefinition)) {
-            return false;
-        }
-        IndexDefinition i = (IndexDefinition) o;
-        return Names.equalNames(name, i.name) && Names.equalLists(columns, i.columns);
-    }
-
-    @Override
-    public int hashCode() {
-        return columns.size();
-    }
-
-    @Override
     public IndexDefinition clone() {
         try {
             IndexDefinition copy = (IndexDefinition) super.clone();
