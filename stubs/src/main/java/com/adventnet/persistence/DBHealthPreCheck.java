@@ -7,7 +7,6 @@ package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.DataDictionary;
-import com.adventnet.db.persistence.metadata.IndexDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -93,11 +92,6 @@ public class DBHealthPreCheck {
         try (Statement stmt = connection.createStatement()) {
             for (TableDefinition td : tables) {
                 stmt.execute(RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getSQLForCreateTable(td));
-                if (td.getIndexes() != null) {
-                    for (IndexDefinition index : td.getIndexes()) {
-                        stmt.execute("CREATE INDEX " + index.getName() + " ON " + quote(td.getTableName()) + " (" + String.join(", ", quote(index.getColumns())) + ")");
-                    }
-                }
             }
         }
         long tableId = 0;
@@ -112,18 +106,5 @@ public class DBHealthPreCheck {
             DataAccess.add(dataObject);
         }
         LOGGER.log(Level.INFO, "Installed the database: {0} tables and their TD rows", tables.size());
-    }
-
-    /** The identifier, quoted only when it is USER, ORDER or GROUP. */
-    private static String quote(String name) {
-        return name.matches("(?i)USER|ORDER|GROUP") ? "\"" + name + "\"" : name;
-    }
-
-    private static List<String> quote(List<String> names) {
-        List<String> quoted = new ArrayList<String>();
-        for (String name : names) {
-            quoted.add(quote(name));
-        }
-        return quoted;
     }
 }
