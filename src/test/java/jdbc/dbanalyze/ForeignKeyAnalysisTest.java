@@ -28,6 +28,18 @@ class ForeignKeyAnalysisTest {
         assertEquals("FOREIGN KEY (customerid) REFERENCES customer(id) ON DELETE CASCADE", constraintDef("orders_customer_fk"));
     }
 
+    @Test
+    void extraForeignKeyRowStaysRemovedBesideAnotherTDRepair() throws Exception {
+        String orders = "(SELECT TABLE_ID FROM TableDetails WHERE TABLE_NAME = 'Orders')";
+        TestServer.assertRepaired("Orders", "14a",
+                "INSERT INTO ConstraintDefinition (TABLE_ID, CONSTRAINT_NAME, CONSTRAINT_TYPE, REFERENCE_TABLE) VALUES (" + orders + ", 'Orders_Extra_FK', 'FK', 'Customer')",
+                "INSERT INTO ConstraintColumnDefinition (CONSTRAINT_ID, COLUMN_ID, COLUMN_POSITION, REFERENCE_COLUMN) SELECT k.CONSTRAINT_ID, c.COLUMN_ID, 0, 'ID'"
+                        + " FROM ConstraintDefinition k, ColumnDetails c WHERE k.CONSTRAINT_NAME = 'Orders_Extra_FK' AND c.TABLE_ID = " + orders + " AND c.COLUMN_NAME = 'CUSTOMERID'",
+                "INSERT INTO ConstraintDefinition (TABLE_ID, CONSTRAINT_NAME, CONSTRAINT_TYPE) VALUES (" + orders + ", 'Orders_Amount_IDX', 'INDEX')",
+                "INSERT INTO ConstraintColumnDefinition (CONSTRAINT_ID, COLUMN_ID, COLUMN_POSITION) SELECT k.CONSTRAINT_ID, c.COLUMN_ID, 0"
+                        + " FROM ConstraintDefinition k, ColumnDetails c WHERE k.CONSTRAINT_NAME = 'Orders_Amount_IDX' AND c.TABLE_ID = " + orders + " AND c.COLUMN_NAME = 'AMOUNT'");
+    }
+
     /** The database's definition of the constraint, or null when there is none. */
     private static String constraintDef(String name) throws Exception {
         List<List<Object>> rows = TestServer.query("SELECT pg_get_constraintdef(oid) FROM pg_constraint WHERE conname = '" + name + "'");

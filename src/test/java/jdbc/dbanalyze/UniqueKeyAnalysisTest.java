@@ -44,6 +44,15 @@ class UniqueKeyAnalysisTest {
                 + " JOIN TableDetails t ON t.table_id = c.table_id WHERE t.table_name = 'Customer' AND d.column_name = 'EMAIL'"));
     }
 
+    @Test
+    void tdKeyWithAnExtraColumnIsReplacedByTheUniqueColumnsKey() throws Exception {
+        TestServer.assertRepaired("Customer", "16", "INSERT INTO UniqueKeyDefinition (UNIQUE_CONS_ID, COLUMN_ID) SELECT k.CONSTRAINT_ID, c.COLUMN_ID"
+                + " FROM ConstraintDefinition k JOIN ColumnDetails c ON c.TABLE_ID = k.TABLE_ID WHERE k.CONSTRAINT_NAME = 'Customer_UK0' AND c.COLUMN_NAME = 'NAME'");
+        assertEquals(List.of(List.of("EMAIL"), List.of("NAME,REGION")), TestServer.query("SELECT string_agg(d.column_name, ',' ORDER BY d.column_name)"
+                + " FROM UniqueKeyDefinition u JOIN ColumnDetails d ON d.column_id = u.column_id JOIN TableDetails t ON t.table_id = d.table_id"
+                + " WHERE t.table_name = 'Customer' GROUP BY u.unique_cons_id ORDER BY 1"));
+    }
+
     /** The database's definition of the constraint, or null when there is none. */
     private static String constraintDef(String name) throws Exception {
         List<List<Object>> rows = TestServer.query("SELECT pg_get_constraintdef(oid) FROM pg_constraint WHERE conname = '" + name + "'");

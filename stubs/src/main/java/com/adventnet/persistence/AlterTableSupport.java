@@ -31,7 +31,8 @@ final class AlterTableSupport {
     }
 
     /**
-     * Applies the alterations to a copy of the TD's definition of the table (so a wrong alteration
+     * Reloads the TD from the meta tables first, so that rows changed directly earlier in the run
+     * count. Applies the alterations to a copy of the TD's definition of the table (so a wrong alteration
      * fails before anything changes), runs the query's DDL unless it is not executable, then
      * rewrites the table's TD rows: its TableDetails row is deleted (its other rows go with it)
      * and the rows of the altered definition are added with the same TABLE_ID, module and
@@ -40,6 +41,11 @@ final class AlterTableSupport {
     static void alterTable(AlterTableQuery query) throws DataAccessException {
         AlterTableQueryImpl atq = (AlterTableQueryImpl) query;
         LOGGER.log(Level.FINE, "alterTable {0}", atq);
+        try (Connection connection = RelationalAPI.getInstance().getConnection()) {
+            MetaDataUtil.loadTableDefinitions(connection);
+        } catch (Exception e) {
+            throw new DataAccessException("Could not read the TD: " + e.getMessage(), e);
+        }
         TableDefinition current = MetaDataUtil.getTableDefinitionByName(atq.getTableName());
         if (current == null) {
             throw new DataAccessException("Table " + atq.getTableName() + " is not in the TD");
@@ -68,7 +74,7 @@ final class AlterTableSupport {
         }
     }
 
-    /** Applies the query's alterations to the table definition. Keys and indexes are found by name in any case. */
+    /** Applies the query's alterations to the table definition. Keys and indexes are found by their exact name. */
     private static void apply(AlterTableQueryImpl atq, TableDefinition td) throws DataAccessException {
         for (AlterTableQueryImpl.Operation operation : atq.getOperations()) {
             Object definition = operation.getDefinition();
@@ -181,14 +187,14 @@ final class AlterTableSupport {
         return -1;
     }
 
-    /** The key or index of that name in any case, or null. */
+    /** The key or index of exactly that name (names differing in case are different keys), or null. */
     private static <T> T find(List<T> definitions, String name) {
         if (definitions != null) {
             for (T definition : definitions) {
                 String defName = definition instanceof ForeignKeyDefinition ? ((ForeignKeyDefinition) definition).getName()
                         : definition instanceof UniqueKeyDefinition ? ((UniqueKeyDefinition) definition).getName()
                         : ((IndexDefinition) definition).getName();
-                if (defName != null && defName.equalsIgnoreCase(name)) {
+                if (defName != null && defName.equals(name)) {
                     return definition;
                 }
             }
