@@ -46,4 +46,11 @@ class PrimaryKeyAnalysisTest {
         assertFalse(TestServer.exists("SELECT 1 FROM ConstraintDefinition WHERE CONSTRAINT_NAME = 'Orders_PK_Old'"));
         secondRunFindsNothing("Orders");
     }
+
+    @Test
+    void primaryKeyRenamedInDbIsRenamedBackAndKeepsItsReferringKey() throws Exception {
+        TestServer.assertRepaired("Customer", DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_DB, "ALTER TABLE customer RENAME CONSTRAINT customer_pk TO customer_pkey");
+        assertEquals(Arrays.asList(Arrays.asList("customer_pk"), Arrays.asList("orders_customer_fk")), TestServer.query(
+                "SELECT conname FROM pg_constraint WHERE confrelid = 'customer'::regclass OR conrelid = 'customer'::regclass AND contype = 'p' ORDER BY 1"));
+    }
 }

@@ -8,6 +8,7 @@ import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.IndexDefinition;
 import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.QueryConstructionException;
@@ -26,7 +27,8 @@ public class ITOMPostgresSQLGenerator {
     /**
      * The PostgreSQL DDL of the query's alterations. The table's alterations go into one ALTER TABLE;
      * an index is created or dropped by its own statement, and statements are joined with "; ".
-     * A modified key or index is dropped and made again; a modified column gets the new type and
+     * A modified key or index is dropped and made again (a primary key with the TD's foreign keys
+     * that refer to it); a modified column gets the new type and
      * nullability; added columns that go into a unique key get that key after them.
      */
     public String getSQLForAlterTable(AlterTableQuery query) throws QueryConstructionException {
@@ -37,6 +39,7 @@ public class ITOMPostgresSQLGenerator {
         String table = quote(atq.getTableName());
         List<String> actions = new ArrayList<String>();
         List<String> statements = new ArrayList<String>();
+        List<String> before = new ArrayList<String>();
         // unique key name -> the added columns that go into it, in the order they were added
         Map<String, List<String>> addedUniqueKeys = new LinkedHashMap<String, List<String>>();
         for (AlterTableQueryImpl.Operation operation : atq.getOperations()) {
@@ -75,15 +78,18 @@ public class ITOMPostgresSQLGenerator {
                     }
                     actions.add("DROP CONSTRAINT " + quote(name));
                     actions.add(addConstraint(newPk.getName(), "PRIMARY KEY", newPk.getColumnList()));
+                    // the TD's foreign keys that refer to the table depend on the key: dropped before it, added again after
+                    List<ForeignKeyDefinition> referring = MetaDataUtil.getReferringForeignKeyDefinitions(atq.getTableName());
+                    for (ForeignKeyDefinition fk : referring == null ? new ArrayList<ForeignKeyDefinition>() : referring) {
+                        before.add("ALTER TABLE " + quote(fk.getSlaveTableName()) + " DROP CONSTRAINT IF EXISTS " + quote(fk.getName()));
+                        statements.add("ALTER TABLE " + quote(fk.getSlaveTableName()) + " " + addForeignKey(fk));
+                    }
                     break;
                 case AlterTableQueryImpl.MODIFY_FOREIGN_KEY:
                     actions.add("DROP CONSTRAINT " + quote(((ForeignKeyDefinition) definition).getName()));
                     // fall through: the key is added again
                 case AlterTableQueryImpl.ADD_FOREIGN_KEY:
-                    ForeignKeyDefinition fk = (ForeignKeyDefinition) definition;
-                    actions.add(addConstraint(fk.getName(), "FOREIGN KEY", fk.getFkColumns()) + " REFERENCES "
-                            + quote(fk.getMasterTableName()) + " (" + quoteAll(fk.getFkRefColumns()) + ")"
-                            + (fk.getConstraintsAsString() == null ? "" : " " + fk.getConstraintsAsString().replace("-", " ")));
+                    actions.add(addForeignKey((ForeignKeyDefinition) definition));
                     break;
                 case AlterTableQueryImpl.MODIFY_UNIQUE_KEY:
                     actions.add("DROP CONSTRAINT " + quote(((UniqueKeyDefinition) definition).getName()));
@@ -116,6 +122,7 @@ public class ITOMPostgresSQLGenerator {
         if (!actions.isEmpty()) {
             statements.add(0, "ALTER TABLE " + table + " " + String.join(", ", actions));
         }
+        statements.addAll(0, before);
         if (statements.isEmpty()) {
             throw new QueryConstructionException("No alteration given for table " + atq.getTableName());
         }
@@ -127,6 +134,12 @@ public class ITOMPostgresSQLGenerator {
             throw new QueryConstructionException(kind + " " + name + " needs a name and columns: " + columns);
         }
         return "ADD CONSTRAINT " + quote(name) + " " + kind + " (" + quoteAll(columns) + ")";
+    }
+
+    private static String addForeignKey(ForeignKeyDefinition fk) throws QueryConstructionException {
+        return addConstraint(fk.getName(), "FOREIGN KEY", fk.getFkColumns()) + " REFERENCES " + quote(fk.getMasterTableName())
+                + " (" + quoteAll(fk.getFkRefColumns()) + ")"
+                + (fk.getConstraintsAsString() == null ? "" : " " + fk.getConstraintsAsString().replace("-", " "));
     }
 
     /** Identifiers go unquoted, so PostgreSQL lower-cases them, except the reserved words USER, ORDER and GROUP. */

@@ -72,7 +72,7 @@ public class MetaDataUtil {
     }
 
     /** The foreign keys of other tables that refer to the table; null when there are none. */
-    public static synchronized List<ForeignKeyDefinition> getReferringForeignKeyDefinitions(String tableName) throws Exception {
+    public static synchronized List<ForeignKeyDefinition> getReferringForeignKeyDefinitions(String tableName) {
         List<ForeignKeyDefinition> referring = new ArrayList<ForeignKeyDefinition>();
         for (TableDefinition td : TABLES.values()) {
             if (td.getTableName().equalsIgnoreCase(tableName)) {
