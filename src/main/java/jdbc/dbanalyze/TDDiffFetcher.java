@@ -1231,7 +1231,7 @@ class TDDiffFetcher {
                     }
 
                     // Check if any of the pk is non-unique, consider only those pk in Named UK. Ignore fully non-unique pk
-                    for (String pkCol : srcTableDefinition.getPrimaryKey().getColumnList()) {
+                    for (String pkCol : srcTableDefinition.getPrimaryKey() == null ? Collections.<String>emptyList() : srcTableDefinition.getPrimaryKey().getColumnList()) {
                         ColumnDefinition pkColDefn = srcTableDefinition.getColumnDefinitionByName(pkCol);
                         logger.log(Level.INFO, "UK Analysis :: table : ["+srcTableDefinition.getTableName()+"] pkCol :: "+pkCol+" :: is Unique ::"+pkColDefn.isUnique());
                         // A single-column PK is collected whether or not the column is flagged

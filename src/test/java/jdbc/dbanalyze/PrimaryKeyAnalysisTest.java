@@ -4,7 +4,10 @@ import static jdbc.dbanalyze.TestServer.reported;
 import static jdbc.dbanalyze.TestServer.secondRunFindsNothing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
@@ -52,5 +55,26 @@ class PrimaryKeyAnalysisTest {
         TestServer.assertRepaired("Customer", DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_DB, "ALTER TABLE customer RENAME CONSTRAINT customer_pk TO customer_pkey");
         assertEquals(Arrays.asList(Arrays.asList("customer_pk"), Arrays.asList("orders_customer_fk")), TestServer.query(
                 "SELECT conname FROM pg_constraint WHERE confrelid = 'customer'::regclass OR conrelid = 'customer'::regclass AND contype = 'p' ORDER BY 1"));
+    }
+
+    @Test
+    void primaryKeyInTdOfATableWithoutOneIsReportedNotRepaired() throws Exception {
+        Path dd = TestServer.write("conf/Notes/data-dictionary.xml", "<data-dictionary name=\"Notes\"><table name=\"Note\">"
+                + "<column name=\"ID\" type=\"BIGINT\" nullable=\"false\"/><column name=\"BODY\" type=\"CHAR\" max-size=\"200\"/></table></data-dictionary>");
+        try {
+            TestServer.installedDatabase();
+            String note = "(SELECT TABLE_ID FROM TableDetails WHERE TABLE_NAME = 'Note')";
+            TestServer.sql("INSERT INTO ConstraintDefinition (TABLE_ID, CONSTRAINT_NAME, CONSTRAINT_TYPE) VALUES (" + note + ", 'Note_PK', 'PK')",
+                    "INSERT INTO ConstraintColumnDefinition (CONSTRAINT_ID, COLUMN_ID, COLUMN_POSITION) SELECT k.CONSTRAINT_ID, c.COLUMN_ID, 0"
+                            + " FROM ConstraintDefinition k, ColumnDetails c WHERE k.CONSTRAINT_NAME = 'Note_PK' AND c.TABLE_ID = " + note + " AND c.COLUMN_NAME = 'ID'");
+
+            TestServer.run("standalone");
+
+            assertEquals(Arrays.asList("Note"), reported(DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_TD));
+            assertFalse(TestServer.report().contains("Tablename - [Note] Issues fixed"), TestServer.report());
+            assertTrue(TestServer.exists("SELECT 1 FROM ConstraintDefinition WHERE CONSTRAINT_NAME = 'Note_PK'"));
+        } finally {
+            Files.delete(dd);
+        }
     }
 }
