@@ -387,8 +387,13 @@ public class DBAnalyzerUtil {
      * "1" when the table has an unfixed issue of that check, "0" otherwise; STARTTIME is when the
      * analysis took the table up, ENDTIME when this was written. A row the scan already
      * holds for the table (a resumed scan) is updated. The ID is kept for sendDBAnalyzerDataToCentral.
+     * Nothing is written when the ID has no DBAnalyzerStatus row (its insert was skipped).
      */
     public void updateTableStatus(Map<String, Map<String, Object>> tableDiffMap, Map<String, Timestamp> startTimeMap, long analyzerID, Set<String> templateTables) throws Exception {
+        if (DataAccess.get("DBAnalyzerStatus", new Criteria(new Column("DBAnalyzerStatus", "ID"), analyzerID, 0)).isEmpty()) {
+            logger.log(Level.SEVERE, "updateTableStatus() :: no DBAnalyzerStatus row has the ID {0}; no table status is written", analyzerID);
+            return;
+        }
         auditedAnalyzerID = analyzerID;
         Set<String> tables = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
         tables.addAll(startTimeMap.keySet());

@@ -120,4 +120,22 @@ class AuditAndReportTest {
         String errors = TestServer.read(logs.resolve("dbhealthtables.err"));
         assertEquals("Orders=Task Name - ColumnAnalysis |  SubTask ID - 7b\n", errors);
     }
+
+    @Test
+    @Order(3)
+    void buildNumberThatIsNoNumberLeavesTheAuditRowsOutNotTheScan() throws Exception {
+        Path about = TestServer.HOME.resolve("conf/About.properties");
+        String aboutText = TestServer.read(about);
+        TestServer.write("conf/About.properties", "BUILD_NUMBER=12.8-beta\n");
+        try {
+            TestServer.installedDatabase();
+            unfixedIssue();
+            TestServer.run("standalone");
+        } finally {
+            TestServer.write("conf/About.properties", aboutText);
+        }
+        assertEquals(List.of("Orders"), TestServer.reported("7b"));
+        assertEquals("Orders=Task Name - ColumnAnalysis |  SubTask ID - 7b\n", TestServer.read(TestServer.newestLog("dbhealthtables.err")));
+        assertFalse(TestServer.exists("SELECT 1 FROM DBAnalyzerStatus UNION SELECT 1 FROM DBAnalyzerTableStatus"));
+    }
 }

@@ -232,7 +232,6 @@ final class TestServer {
         return report == null ? "" : read(report);
     }
 
-    /** A child JVM's exit status and its output (stdout and stderr together). */
     /** The tables the last report lists under an issue code (none when it does not list the code). */
     static List<String> reported(String code) throws IOException {
         Matcher m = Pattern.compile("SubTask ID - " + code + "\\R+Table List - \\[(.*)\\]").matcher(report());
@@ -267,6 +266,7 @@ final class TestServer {
     /** The PPM patch's conf folder under the server home, for PPM above. */
     static final String PATCH_CONF = "Patch/1.1/main/PreInstall/conf/";
 
+    /** A child JVM's exit status and its output (stdout and stderr together). */
     record Child(int status, String output) {
     }
 
