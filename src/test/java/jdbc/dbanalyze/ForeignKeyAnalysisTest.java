@@ -30,14 +30,8 @@ class ForeignKeyAnalysisTest {
 
     @Test
     void extraForeignKeyRowStaysRemovedBesideAnotherTDRepair() throws Exception {
-        String orders = "(SELECT TABLE_ID FROM TableDetails WHERE TABLE_NAME = 'Orders')";
-        TestServer.assertRepaired("Orders", "14a",
-                "INSERT INTO ConstraintDefinition (TABLE_ID, CONSTRAINT_NAME, CONSTRAINT_TYPE, REFERENCE_TABLE) VALUES (" + orders + ", 'Orders_Extra_FK', 'FK', 'Customer')",
-                "INSERT INTO ConstraintColumnDefinition (CONSTRAINT_ID, COLUMN_ID, COLUMN_POSITION, REFERENCE_COLUMN) SELECT k.CONSTRAINT_ID, c.COLUMN_ID, 0, 'ID'"
-                        + " FROM ConstraintDefinition k, ColumnDetails c WHERE k.CONSTRAINT_NAME = 'Orders_Extra_FK' AND c.TABLE_ID = " + orders + " AND c.COLUMN_NAME = 'CUSTOMERID'",
-                "INSERT INTO ConstraintDefinition (TABLE_ID, CONSTRAINT_NAME, CONSTRAINT_TYPE) VALUES (" + orders + ", 'Orders_Amount_IDX', 'INDEX')",
-                "INSERT INTO ConstraintColumnDefinition (CONSTRAINT_ID, COLUMN_ID, COLUMN_POSITION) SELECT k.CONSTRAINT_ID, c.COLUMN_ID, 0"
-                        + " FROM ConstraintDefinition k, ColumnDetails c WHERE k.CONSTRAINT_NAME = 'Orders_Amount_IDX' AND c.TABLE_ID = " + orders + " AND c.COLUMN_NAME = 'AMOUNT'");
+        TestServer.assertRepaired("Orders", "14a", TestServer.tdKeyRow("Orders", "Orders_Extra_FK", "FK", "CUSTOMERID", "Customer", "ID"),
+                TestServer.tdKeyRow("Orders", "Orders_Amount_IDX", "INDEX", "AMOUNT", null, null));
     }
 
     /** The database's definition of the constraint, or null when there is none. */

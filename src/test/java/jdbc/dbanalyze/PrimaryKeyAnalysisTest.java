@@ -63,10 +63,7 @@ class PrimaryKeyAnalysisTest {
                 + "<column name=\"ID\" type=\"BIGINT\" nullable=\"false\"/><column name=\"BODY\" type=\"CHAR\" max-size=\"200\"/></table></data-dictionary>");
         try {
             TestServer.installedDatabase();
-            String note = "(SELECT TABLE_ID FROM TableDetails WHERE TABLE_NAME = 'Note')";
-            TestServer.sql("INSERT INTO ConstraintDefinition (TABLE_ID, CONSTRAINT_NAME, CONSTRAINT_TYPE) VALUES (" + note + ", 'Note_PK', 'PK')",
-                    "INSERT INTO ConstraintColumnDefinition (CONSTRAINT_ID, COLUMN_ID, COLUMN_POSITION) SELECT k.CONSTRAINT_ID, c.COLUMN_ID, 0"
-                            + " FROM ConstraintDefinition k, ColumnDetails c WHERE k.CONSTRAINT_NAME = 'Note_PK' AND c.TABLE_ID = " + note + " AND c.COLUMN_NAME = 'ID'");
+            TestServer.sql(TestServer.tdKeyRow("Note", "Note_PK", "PK", "ID", null, null));
 
             TestServer.run("standalone");
 

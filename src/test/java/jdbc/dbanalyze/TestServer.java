@@ -203,6 +203,19 @@ final class TestServer {
         return !query(sql).isEmpty();
     }
 
+    /**
+     * The SQL that gives the table's TD rows a one-column key or index of that CONSTRAINT_TYPE
+     * (PK, FK or INDEX); referenceTable and referenceColumn are null but for a foreign key.
+     */
+    static String tdKeyRow(String table, String name, String type, String column, String referenceTable, String referenceColumn) {
+        String tableId = "(SELECT TABLE_ID FROM TableDetails WHERE TABLE_NAME = '" + table + "')";
+        return "INSERT INTO ConstraintDefinition (TABLE_ID, CONSTRAINT_NAME, CONSTRAINT_TYPE, REFERENCE_TABLE) VALUES (" + tableId + ", '" + name + "', '" + type + "', "
+                + (referenceTable == null ? "NULL" : "'" + referenceTable + "'") + ");"
+                + " INSERT INTO ConstraintColumnDefinition (CONSTRAINT_ID, COLUMN_ID, COLUMN_POSITION, REFERENCE_COLUMN) SELECT k.CONSTRAINT_ID, c.COLUMN_ID, 0, "
+                + (referenceColumn == null ? "NULL" : "'" + referenceColumn + "'")
+                + " FROM ConstraintDefinition k, ColumnDetails c WHERE k.CONSTRAINT_NAME = '" + name + "' AND c.TABLE_ID = " + tableId + " AND c.COLUMN_NAME = '" + column + "'";
+    }
+
     /** One run as DBAnalyzer.main makes it: startDB, init(origin), stopDB. */
     static void run(String origin) throws Exception {
         runStart = System.currentTimeMillis();
