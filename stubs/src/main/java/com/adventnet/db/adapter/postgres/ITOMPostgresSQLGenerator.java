@@ -107,7 +107,7 @@ public class ITOMPostgresSQLGenerator {
                     // fall through: the index is created again
                 case AlterTableQueryImpl.ADD_INDEX:
                     IndexDefinition index = (IndexDefinition) definition;
-                    statements.add("CREATE INDEX " + quote(index.getName()) + " ON " + table + " (" + quoteAll(index.getColumns()) + ")");
+                    statements.add(createIndex(atq.getTableName(), index));
                     break;
                 case AlterTableQueryImpl.DROP_INDEX:
                     statements.add("DROP INDEX " + quote(name));
@@ -133,12 +133,24 @@ public class ITOMPostgresSQLGenerator {
         if (name == null || columns == null || columns.isEmpty()) {
             throw new QueryConstructionException(kind + " " + name + " needs a name and columns: " + columns);
         }
-        return "ADD CONSTRAINT " + quote(name) + " " + kind + " (" + quoteAll(columns) + ")";
+        return "ADD " + constraint(name, kind, columns);
+    }
+
+    private static String constraint(String name, String kind, List<String> columns) {
+        return "CONSTRAINT " + quote(name) + " " + kind + " (" + quoteAll(columns) + ")";
     }
 
     private static String addForeignKey(ForeignKeyDefinition fk) throws QueryConstructionException {
-        return addConstraint(fk.getName(), "FOREIGN KEY", fk.getFkColumns()) + " REFERENCES " + quote(fk.getMasterTableName())
-                + " (" + quoteAll(fk.getFkRefColumns()) + ")"
+        return addConstraint(fk.getName(), "FOREIGN KEY", fk.getFkColumns()) + references(fk);
+    }
+
+    private static String createIndex(String tableName, IndexDefinition index) {
+        return "CREATE INDEX " + quote(index.getName()) + " ON " + quote(tableName) + " (" + quoteAll(index.getColumns()) + ")";
+    }
+
+    /** What follows a foreign key's columns: its REFERENCES clause and its ON-DELETE rule. */
+    private static String references(ForeignKeyDefinition fk) {
+        return " REFERENCES " + quote(fk.getMasterTableName()) + " (" + quoteAll(fk.getFkRefColumns()) + ")"
                 + (fk.getConstraintsAsString() == null ? "" : " " + fk.getConstraintsAsString().replace("-", " "));
     }
 
@@ -217,23 +229,20 @@ public class ITOMPostgresSQLGenerator {
             parts.add(part.toString());
         }
         if (td.getPrimaryKey() != null) {
-            parts.add("CONSTRAINT " + td.getPrimaryKey().getName() + " PRIMARY KEY (" + quoteAll(td.getPrimaryKey().getColumnList()) + ")");
+            parts.add(constraint(td.getPrimaryKey().getName(), "PRIMARY KEY", td.getPrimaryKey().getColumnList()));
         }
         if (td.getUniqueKeys() != null) {
             for (UniqueKeyDefinition uk : td.getUniqueKeys()) {
-                parts.add("CONSTRAINT " + uk.getName() + " UNIQUE (" + quoteAll(uk.getColumns()) + ")");
+                parts.add(constraint(uk.getName(), "UNIQUE", uk.getColumns()));
             }
         }
         for (ForeignKeyDefinition fk : td.getForeignKeyList()) {
-            parts.add("CONSTRAINT " + fk.getName() + " FOREIGN KEY (" + quoteAll(fk.getFkColumns()) + ") REFERENCES "
-                    + quote(fk.getMasterTableName()) + " (" + quoteAll(fk.getFkRefColumns()) + ")"
-                    + (fk.getConstraintsAsString() == null ? "" : " " + fk.getConstraintsAsString().replace('-', ' ')));
+            parts.add(constraint(fk.getName(), "FOREIGN KEY", fk.getFkColumns()) + references(fk));
         }
         StringBuilder sql = new StringBuilder("CREATE TABLE ").append(quote(td.getTableName())).append(" (").append(String.join(", ", parts)).append(')');
         if (td.getIndexes() != null) {
             for (IndexDefinition index : td.getIndexes()) {
-                sql.append("; CREATE INDEX ").append(quote(index.getName())).append(" ON ").append(quote(td.getTableName()))
-                        .append(" (").append(quoteAll(index.getColumns())).append(')');
+                sql.append("; ").append(createIndex(td.getTableName(), index));
             }
         }
         return sql.toString();
