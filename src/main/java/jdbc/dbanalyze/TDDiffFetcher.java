@@ -1172,10 +1172,6 @@ class TDDiffFetcher {
         if(isTableDetails) { // Should be done only in DD vs TD case
             // unique key analysis
             DBAnalyzerTask ukAnalyzeTask = this.dbUtil.getTaskDetails().getTask("UKAnalysis");
-            DBAnalyzerSubTask ukMissingTask = ukAnalyzeTask.getSubTasks("ukMissing");
-            DBAnalyzerSubTask excessUkInTdTask = ukAnalyzeTask.getSubTasks("excessUkInTD");
-            DBAnalyzerSubTask excessUkInDbTask = ukAnalyzeTask.getSubTasks("excessUkInDB");
-            DBAnalyzerSubTask mismatchedUKName = ukAnalyzeTask.getSubTasks("mismatchedUKName");
 
             Map<String, List<String>> namedUniqueKeysVsCols = new HashMap<String, List<String>>();
             Map<String, List<String>> allTDUniqueKeysVsCols = new HashMap<String, List<String>>();
@@ -1189,6 +1185,10 @@ class TDDiffFetcher {
             TableDefinition dbTD = tableDefinitionFromDB.get(srcTableDefinition.getTableName());
 
             if(ukAnalyzeTask != null && ukAnalyzeTask.isScan() && dbTD != null){
+                DBAnalyzerSubTask ukMissingTask = ukAnalyzeTask.getSubTasks("ukMissing");
+                DBAnalyzerSubTask excessUkInTdTask = ukAnalyzeTask.getSubTasks("excessUkInTD");
+                DBAnalyzerSubTask excessUkInDbTask = ukAnalyzeTask.getSubTasks("excessUkInDB");
+                DBAnalyzerSubTask mismatchedUKName = ukAnalyzeTask.getSubTasks("mismatchedUKName");
                 // Tables from DatabaseSchema.conf, as the skip log names it, are excluded from UK
                 // analysis.
                 if(!dbUtil.isOpmDbSchemaTable(srcTableDefinition.getTableName())) {

@@ -53,6 +53,17 @@ class UniqueKeyAnalysisTest {
                 + " WHERE t.table_name = 'Customer' GROUP BY u.unique_cons_id ORDER BY 1"));
     }
 
+    @Test
+    void withoutTheUniqueKeyTaskTheTableKeepsItsOtherTdChecks() throws Exception {
+        String tasks = TestServer.read(TestServer.HOME.resolve("conf/DBAnalyzerTasks.xml"));
+        TestServer.write("conf/DBAnalyzerTasks.xml", tasks.replaceAll("(?s)<Task name=\"UKAnalysis\".*?</Task>", ""));
+        try {
+            TestServer.assertRepaired("Orders", "24a", TestServer.tdKeyRow("Orders", "Orders_Amount_IDX", "INDEX", "AMOUNT", null, null));
+        } finally {
+            TestServer.write("conf/DBAnalyzerTasks.xml", tasks);
+        }
+    }
+
     /** The database's definition of the constraint, or null when there is none. */
     private static String constraintDef(String name) throws Exception {
         List<List<Object>> rows = TestServer.query("SELECT pg_get_constraintdef(oid) FROM pg_constraint WHERE conname = '" + name + "'");
