@@ -2757,9 +2757,9 @@ public class DBAnalyzerAction {
             logger.log(Level.SEVERE, "deleteDuplicatesForReindex() :: Exception occured while checking for duplicate rows ", ex);
             return isSuccess;
         } finally {
-            // Once the drop step has run, the dropped foreign keys are re-added in every case, and
-            // a failed re-add makes the result false.
-            if (isConstraintDropped) {
+            // The foreign keys the drop step dropped are re-added in every case, also when another
+            // drop failed, and a failed re-add makes the result false.
+            if (!alteredConstraints.isEmpty()) {
                 isSuccess = alterConstraints(connection, tableDef, null, false, false) && isSuccess;
             }
             try {

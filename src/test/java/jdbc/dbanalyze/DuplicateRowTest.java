@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -27,6 +29,17 @@ class DuplicateRowTest {
     private static final Path PATCH = TestServer.HOME.resolve("Patch");
     private static final Path BACKUP = PATCH.resolve("bkp/DBAnalyzer");
     private static final String UK_EXISTS = "SELECT 1 FROM pg_constraint WHERE conname = 'customer_nameregion_uk'";
+
+    static {
+        // Two tables whose foreign keys refer to Orders.
+        TestServer.write("conf/Lines/data-dictionary.xml", "<data-dictionary name=\"Lines\">\n" + referringTable("OrderLine") + referringTable("Shipment") + "</data-dictionary>\n");
+    }
+
+    private static String referringTable(String name) {
+        return "<table name=\"" + name + "\"><column name=\"ID\" type=\"BIGINT\" nullable=\"false\"/><column name=\"ORDERID\" type=\"BIGINT\"/>"
+                + "<primary-key name=\"" + name + "_PK\"><column>ID</column></primary-key>"
+                + "<foreign-key name=\"" + name + "_Orders_FK\" reference-table=\"Orders\"><column local=\"ORDERID\" reference=\"ID\"/></foreign-key></table>\n";
+    }
 
     @BeforeEach
     void setUp() throws Exception {
@@ -77,20 +90,41 @@ class DuplicateRowTest {
 
     @Test
     void aUniqueIndexThatFailsToRebuildOnDuplicatesIsHandledAndTheTableReindexes() throws Exception {
-        // With the primary-key index switched off a second row 20 goes in unchecked; switched
-        // back on, the index misses that row and cannot be rebuilt.
-        TestServer.sql("INSERT INTO customer VALUES (1, 'a@x', 'Ann', 'north', 1)",
-                "INSERT INTO orders VALUES (20, 1, 'a', 1), (21, 1, 'b', 2)",
-                "UPDATE pg_index SET indisready = false WHERE indexrelid = 'orders_pk'::regclass");
-        TestServer.sql("INSERT INTO orders VALUES (20, 1, 'a', 1)");
-        TestServer.sql("UPDATE pg_index SET indisready = true WHERE indexrelid = 'orders_pk'::regclass");
-        assertThrows(SQLException.class, () -> TestServer.sql("REINDEX TABLE orders"));
+        ordersPkDuplicate();
 
         assertEquals(0, ppm());
 
         assertEquals(List.of(List.of(20L), List.of(21L)), TestServer.query("SELECT id FROM orders ORDER BY id"));
         TestServer.sql("REINDEX TABLE orders");
         assertEquals(3, lines(BACKUP.resolve("DBAnalyzer_Cleanup/Orders.txt")));
+    }
+
+    @Test
+    void aReferringKeyDroppedBeforeAnotherFailsToDropIsAddedBack() throws Exception {
+        ordersPkDuplicate();
+        TestServer.sql("ALTER DATABASE " + TestServer.database + " SET lock_timeout = '1s'");
+        // Another session reading Shipment keeps its foreign key from being dropped.
+        try (Connection reader = TestServer.connect(); Statement stmt = reader.createStatement()) {
+            reader.setAutoCommit(false);
+            stmt.execute("LOCK TABLE shipment IN ACCESS SHARE MODE");
+            ppm();
+        }
+
+        assertTrue(TestServer.exists("SELECT 1 FROM pg_constraint WHERE conname = 'orderline_orders_fk'"));
+    }
+
+    /**
+     * Orders rows 20 and 21 and a second row 20: with the primary-key index switched off the
+     * second row goes in unchecked; switched back on, the index misses that row and cannot be
+     * rebuilt.
+     */
+    private static void ordersPkDuplicate() throws SQLException {
+        TestServer.sql("INSERT INTO customer VALUES (1, 'a@x', 'Ann', 'north', 1)",
+                "INSERT INTO orders VALUES (20, 1, 'a', 1), (21, 1, 'b', 2)",
+                "UPDATE pg_index SET indisready = false WHERE indexrelid = 'orders_pk'::regclass");
+        TestServer.sql("INSERT INTO orders VALUES (20, 1, 'a', 1)");
+        TestServer.sql("UPDATE pg_index SET indisready = true WHERE indexrelid = 'orders_pk'::regclass");
+        assertThrows(SQLException.class, () -> TestServer.sql("REINDEX TABLE orders"));
     }
 
     /** Customer without its (NAME, REGION) key in the database, and three rows sharing one value. */
