@@ -1180,11 +1180,11 @@ class TDDiffFetcher {
             List<Properties> ukMissingDiffProps = new ArrayList<Properties>();
             List<Properties> mismatchedUKNameProps = new ArrayList<Properties>();
 
-            // When the table has no DB definition, no UK check runs at all, including the checks
-            // against TD.
+            // When the table has no DB or no TD definition, no UK check runs at all, including
+            // the checks against the other.
             TableDefinition dbTD = tableDefinitionFromDB.get(srcTableDefinition.getTableName());
 
-            if(ukAnalyzeTask != null && ukAnalyzeTask.isScan() && dbTD != null){
+            if(ukAnalyzeTask != null && ukAnalyzeTask.isScan() && dbTD != null && destTableDefinition != null){
                 DBAnalyzerSubTask ukMissingTask = ukAnalyzeTask.getSubTasks("ukMissing");
                 DBAnalyzerSubTask excessUkInTdTask = ukAnalyzeTask.getSubTasks("excessUkInTD");
                 DBAnalyzerSubTask excessUkInDbTask = ukAnalyzeTask.getSubTasks("excessUkInDB");
