@@ -218,10 +218,12 @@ public class DBAnalyzerAction {
 				} else {
 					stmt = connection.prepareStatement(sqlForAlterTable);
 					stmt.execute();
+					stmt.close();
 				}
 				// Both flags must be true for a check constraint to be added. The test is an AND,
-				// so their order in this call does not matter.
-				action = verifyAndAddCheckConstraint(connection, columnDefinition, isDatabase, isPostgresDB, issueConstant);
+				// so their order in this call does not matter. A column that failed earlier keeps
+				// action false.
+				action = verifyAndAddCheckConstraint(connection, columnDefinition, isDatabase, isPostgresDB, issueConstant) && action;
 				logger.log(Level.INFO, " [DB_ACTION] modifyColumnMisMatch() - has been altered for " + column);
 			} catch (Exception ex) {
 				logger.log(Level.SEVERE, "DBAnalyzerAction.modifyColumnMisMatch() ::: Error occurred :: ", ex);
@@ -2264,6 +2266,7 @@ public class DBAnalyzerAction {
         try {
             for (Map.Entry<String, Map<String, String>> entry : duplicateRowMap.entrySet()) {
                 String constraintName = "";
+                boolean isConstraintCleaned = true;
                 try {
                     if (!"false".equalsIgnoreCase(entry.getKey())) {
 
@@ -2309,22 +2312,23 @@ public class DBAnalyzerAction {
                                 logger.log(Level.INFO, "{0}Query to delete duplicate rows has been executed successfully", " [DB_ACTION] ");
                             } else {
                                 logger.log(Level.SEVERE, "deleteDuplicateRows() :: Backup failed or constraints drop failure for duplicate row cleanup.");
-                                action = false;
+                                isConstraintCleaned = false;
                             }
                         }
                     } else {
                         logger.log(Level.SEVERE, "deleteDuplicateRows() :: Query NOT listed for duplicate row cleanup.");
-                        action = false;
+                        isConstraintCleaned = false;
                     }
                 } catch (Exception ex) {
                     logger.log(Level.SEVERE, "Error occurred while performing action for DuplicateRows ", ex);
-                    action = false;
+                    isConstraintCleaned = false;
                 }
                 // constraintName stays empty for the "false" entry. That constraint was already
                 // added by populateDuplicateRows.
-                if (!action && !constraintName.isEmpty()) {
+                if (!isConstraintCleaned && !constraintName.isEmpty()) {
                     DBAnalyzerUtil.constraintWithDuplicates.add(constraintName.toLowerCase());
                 }
+                action = action && isConstraintCleaned;
 
             }
             // This restore runs even when nothing was dropped, and it re-adds only the names

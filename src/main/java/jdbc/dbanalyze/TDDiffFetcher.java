@@ -850,8 +850,8 @@ class TDDiffFetcher {
                     // An empty lookup-table name never counts as whitelisted.
                     boolean isLookupTableWhitelisted = !lookUpTable.isEmpty() && duplicateRowTablesSet.contains(lookUpTable);
                     // A DML query is built only on PostgreSQL, and only when the table, or its
-                    // lookup table, is whitelisted. Every other case records the constraint under
-                    // the key "false", mapped to its columns, and adds it to
+                    // lookup table, is whitelisted. Every other case records the constraint in
+                    // the one map under the key "false", mapped to its columns, and adds it to
                     // constraintWithDuplicates. That path no longer carries a query.
                     if(isPostgresDB && (duplicateRowTablesSet.contains(tableName) || isLookupTableWhitelisted)) {//Duplicate rows analysis only for PgSQL for whitelisted tables of duplicaterows.txt 
                         logger.log(Level.SEVERE, "[{0}] Duplicate rows found for columns :: {1} :: Duplicate rows count :: {2} :: Constraint name :: {3}", new Object[]{tableName, columns, count, objName});
@@ -866,8 +866,7 @@ class TDDiffFetcher {
                             dmlQuery = getQueryToRenameDuplicates(tableDefSrc, columnList, isPostgresDB);
                             if(dmlQuery.isEmpty()) {
                                 logger.log(Level.INFO, "Returned query is empty. Renaming duplicate records is not possible for this table : {0}", tableName);
-                                duplicateColumnVsQuery.put(objName, columns);
-                                diffMap.put("false", duplicateColumnVsQuery);
+                                ((Map<String, String>) diffMap.computeIfAbsent("false", key -> duplicateColumnVsQuery)).put(objName, columns);
                                 DBAnalyzerUtil.constraintWithDuplicates.add(objName.toLowerCase());
                                 return;
                             }
@@ -895,8 +894,7 @@ class TDDiffFetcher {
                         }
                         DBAnalyzerUtil.duplicateCountMap.put(tableName, duplicateRowMap);
                     } else {
-                        duplicateColumnVsQuery.put(objName, columns);
-                        diffMap.put("false", duplicateColumnVsQuery);
+                        ((Map<String, String>) diffMap.computeIfAbsent("false", key -> duplicateColumnVsQuery)).put(objName, columns);
                         DBAnalyzerUtil.constraintWithDuplicates.add(objName.toLowerCase());
                     }
                 }
@@ -975,10 +973,12 @@ class TDDiffFetcher {
                     stmt = connection.prepareStatement(query);
                     rs = stmt.executeQuery();
                     int count = 0;
+                    isOrphaned = false;
                     while(rs.next()){
                         isOrphaned = true;
                         count++;
                     }
+                    stmt.close();
 
                     if(isOrphaned) {
                         boolean canDeleteOrphanRows = true;
