@@ -1597,7 +1597,9 @@ public class DBAnalyzer {
                 ConsoleOut.println("Port.properties file does not exists. Skipping service status check.");
                 return;
             } else {
-                dbAnalyzerProps.load(new FileInputStream(portFile));
+                try (FileInputStream portStream = new FileInputStream(portFile)) {
+                    dbAnalyzerProps.load(portStream);
+                }
                 portNumber = dbAnalyzerProps.getProperty("WEBSERVER_PORT");
             }
         } catch (Exception e) {

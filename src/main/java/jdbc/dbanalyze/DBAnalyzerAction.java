@@ -579,6 +579,7 @@ public class DBAnalyzerAction {
 				stmt = connection.prepareStatement(alterTableQuery);
 				logger.log(Level.FINE, " [DB_ACTION] removeExcessFKUKinDB() - Query to remove excess FKUK in " + tableName + " ::: " + alterTableQuery);
 				stmt.execute();
+				stmt.close();
 				logger.log(Level.INFO, " [DB_ACTION] removeExcessFKUKinDB() - " + excessKey + " has been removed...");
 				action = true;
 			}
@@ -1503,6 +1504,7 @@ public class DBAnalyzerAction {
             while (rs.next()) {
                 tableRowCount = rs.getLong(1);
             }
+            ps.close();
             corruptionHandlerLog.log(Level.INFO, "\"{0}\" query executed successfully..!", countQuery);
             // The page size comes from pgsql.corruption.recheck.rowiteratelimit, default 5000, and
             // must be a positive number. A value of 0 never advances the offset. A non-numeric
@@ -1517,6 +1519,7 @@ public class DBAnalyzerAction {
                 // The rows are fetched only so that every page of the table is read; the results
                 // are not used.
                 ps.executeQuery();
+                ps.close();
             }
         } catch (PSQLException ex) {
             // Only a PostgreSQL error message is kept. The next pass of handleCorruptions uses it
@@ -2279,6 +2282,7 @@ public class DBAnalyzerAction {
                             // must be in auto-commit mode here.
                             vacuumStatement = connection.prepareStatement("VACUUM FULL ANALYZE " + tableDefinition.getTableName());
                             vacuumStatement.execute();
+                            vacuumStatement.close();
                             long endTime = System.currentTimeMillis();
                             long elapsedTime = endTime - startTime;
                             logger.log(Level.INFO, "DBAnalyzerAction.deleteDuplicateRows() :: Time taken to run VACUUM :: " + elapsedTime + " milliseconds.");
@@ -2437,10 +2441,10 @@ public class DBAnalyzerAction {
                 // directory is the one kept.
                 if(!new File(filePath).exists()){
                     logger.log(Level.INFO, "takeBackupPgSQL() :: Going to take backup for table [{0}] in file :: {1}", new Object[]{tableName,filePath});
-                    OutputStream outputStream = new FileOutputStream(filePath);
-                    // COPY ... TO STDOUT writes PostgreSQL's text format, one line per row.
-                    copyManager.copyOut("COPY " + tableName + " TO STDOUT", outputStream);
-                    outputStream.close();
+                    try (OutputStream outputStream = new FileOutputStream(filePath)) {
+                        // COPY ... TO STDOUT writes PostgreSQL's text format, one line per row.
+                        copyManager.copyOut("COPY " + tableName + " TO STDOUT", outputStream);
+                    }
                 }
             }
 
@@ -2491,6 +2495,7 @@ public class DBAnalyzerAction {
                         } 
                 }
                 }
+                ps.close();
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "takeBackupMSSQL() :: Error while taking backup ", ex);
@@ -2547,6 +2552,7 @@ public class DBAnalyzerAction {
                                 logger.log(Level.INFO, "Alter query to drop referring FK :: {0}", removeFKQuery);
                                 stmt = connection.prepareStatement(removeFKQuery);
                                 stmt.execute();
+                                stmt.close();
                                 alteredConstraints.add(refFkDef.getName());
                             } catch (Exception ex) {
                                 logger.log(Level.SEVERE, "alterConstraints() :: Error while dropping fk constraints executed for duplicate or orphan ", ex);
@@ -2574,6 +2580,7 @@ public class DBAnalyzerAction {
                                 logger.log(Level.INFO, "Alter query to add referring FK :: {0}", addFKQuery);
                                 stmt = connection.prepareStatement(addFKQuery);
                                 stmt.execute();
+                                stmt.close();
                             } catch (Exception ex) {
                                 logger.log(Level.SEVERE, "Error while adding fk constraints executed for duplicate ", ex);
                                 action = false;
@@ -2626,6 +2633,7 @@ public class DBAnalyzerAction {
                     stmt.setString(1, ukNameInDB);
                     stmt.setString(2, ukNameInTD);
                     stmt.execute();
+                    stmt.close();
                 } catch (Exception ex) {
                     logger.log(Level.SEVERE, "handleUKNameMismatch() :: Error while handling UK name mismatch for Unique key: {0} :: {1} ", new Object[]{ukNameInDB, ex});
                     action = false;
@@ -2674,11 +2682,13 @@ public class DBAnalyzerAction {
                 query = "CREATE TEMPORARY TABLE " + tempTableName + " AS SELECT * FROM " + tableName;
                 stmt = connection.prepareStatement(query);
                 stmt.execute();
+                stmt.close();
                 logger.log(Level.INFO, "takeBackupAndRemoveHiddenRows():: New table {0} created by copying table {1}",new Object[]{tempTableName,tableName});
                 isCopiedTablePresent=true;
 
                 stmt = connection.prepareStatement("VACUUM FULL " + tableName);
                 stmt.execute();
+                stmt.close();
                 logger.log(Level.INFO, "takeBackupAndRemoveHiddenRows():: Full vacuum completed for table {0}",tableName);
                 PrimaryKeyDefinition pkDef = tableDef.getPrimaryKey();
                 // Without a primary key nothing is deleted, and the method still reports the
@@ -2692,6 +2702,7 @@ public class DBAnalyzerAction {
                     logger.log(Level.INFO, "takeBackupAndRemoveHiddenRows():: Query to be executed to remove any hidden rows that reappeared after vacuum : {0}",query);
                     stmt = connection.prepareStatement(query);
                     int rowsDeleted = stmt.executeUpdate();
+                    stmt.close();
                     if(rowsDeleted == 0){
                         logger.log(Level.INFO, "takeBackupAndRemoveHiddenRows():: No hidden rows found. Query executed successfully.");
                     } else {

@@ -996,6 +996,7 @@ class TDDiffFetcher {
                             while(rs.next()){
                                 tableRowCount = rs.getLong(1);
                             }
+                            stmt.close();
                             logger.log(Level.INFO, "checkForOrphanedRows() :: Table Name :: {0} :: No. of rows in table :: {1} :: No. of orphaned rows :: {2}", new Object[]{tableName, tableRowCount, count});
                             // When the distinct orphan count equals the table's row count, no
                             // delete query is built. That delete could empty the table. For
@@ -1681,6 +1682,7 @@ class TDDiffFetcher {
                         String query = "REINDEX TABLE " + tableName;
                         stmt = connection.prepareStatement(query);
                         stmt.execute();
+                        stmt.close();
                     } catch(PSQLException ex) {
                         logger.log(Level.SEVERE, "Exception while trying to reindex the table ",ex);
                         Map<String,Object> pgsqlCorruptionDetails;
@@ -1801,6 +1803,7 @@ class TDDiffFetcher {
                                 String query = "REINDEX TABLE " + tableName;
                                 stmt = connection.prepareStatement(query);
                                 stmt.execute();
+                                stmt.close();
                             } catch(Exception exo) {
                                 logger.log(Level.SEVERE, "Exception while trying to reindex the table after corruption handling ",exo);
                                 dbUtil.setExit(true);
@@ -2272,6 +2275,11 @@ class TDDiffFetcher {
                     constraintName = ukDef.getName();
                     try {
                         String reindexQuery = "REINDEX INDEX " + constraintName ;
+                        // The PK's or the previous UK's statement is closed first, whether its
+                        // REINDEX failed or not.
+                        if(stmt != null) {
+                            stmt.close();
+                        }
                         stmt = connection.prepareStatement(reindexQuery);
                         stmt.execute();
                     } catch(Exception ex) {
