@@ -1207,7 +1207,7 @@ public class DBAnalyzer {
             System.out.println("Going to fetch table definitions");
             fetchTableDefinition();
             logger.log(Level.INFO, "analyzerID :: {0} | analyzerName :: {1} | isPostgresDB :: {2} |", new Object[]{analyzerID, analyzerName, isPostgresDB});
-            logger.log(Level.INFO, "isSkipDynamicTables :: ", taskDetails.isSkipDynamicTables());
+            logger.log(Level.INFO, "isSkipDynamicTables :: {0}", taskDetails.isSkipDynamicTables());
             if (taskDetails.isSkipDynamicTables()) {
                 loadModDynamicTablesListUsingQuery();
                 logger.log(Level.INFO, "Dynamic Tables List Count :: {0}", new Object[]{skipDynamicTablesSet.size()});

@@ -579,9 +579,9 @@ class TDDiffFetcher {
             // OrphanRowAnalysis
             doOrphanRowAnalysis(isTableDetails, srcTableDefinition, taskDetails, diffMap);
         } catch(Exception e) {
-            // Any exception ends the remaining checks for this table, and it is logged only at
-            // FINE.
-            logger.log(Level.FINE,"Exception occured ",e);
+            // Any exception ends the remaining checks for this table, and it is logged at
+            // SEVERE.
+            logger.log(Level.SEVERE,"Exception occured ",e);
         }
     }
 
