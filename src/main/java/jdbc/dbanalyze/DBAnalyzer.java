@@ -225,7 +225,7 @@ public class DBAnalyzer {
     private void loadDynamicTablesListUsingQuery() throws Exception {
         ResultSet rs = null;
         Statement stmt = null;
-        TableDefinition archiveTableDefinition = new TableDefinition();
+        TableDefinition archiveTableDefinition = null;
         try {
             String archiveTableName = null;
             String lookupTableName = null;
@@ -627,8 +627,7 @@ public class DBAnalyzer {
         logger.log(Level.INFO, "Fetching table definition from table details...");
         System.out.println("Fetching table definition from table details...");
         dbUtil.showDBAnalyzerProgress("Fetching table definition from table details", 10);
-        List<TableDefinition> tableDefinitionTDList = new ArrayList<TableDefinition>();
-        tableDefinitionTDList = MetaDataUtil.getTableDefinitions();
+        List<TableDefinition> tableDefinitionTDList = MetaDataUtil.getTableDefinitions();
         for (TableDefinition tableDefinition : tableDefinitionTDList) {
             String tableName = tableDefinition.getTableName();
             if (tableName.toLowerCase().endsWith("_pidx")) { // Skipping _pidx tables
@@ -835,7 +834,6 @@ public class DBAnalyzer {
         if (!tempDynamicTableSet.isEmpty()) {
             tempDynamicTableSet.clear();
         }
-        tempDynamicTableSet = null;
 
         // On a resume, tables finished in the earlier run are not reported as stale again.
         if (!isLastScanCompleted) {
@@ -843,15 +841,12 @@ public class DBAnalyzer {
             Set<String> tempCompletedTableSet = new HashSet<String>();
             Iterator<String> completedTableItr = completedTablesSet.iterator();
             while (completedTableItr.hasNext()) {
-                tempCompletedTableSet.add(((String) completedTableItr.next()).toLowerCase());
+                tempCompletedTableSet.add(completedTableItr.next().toLowerCase());
             }
             if (!tempCompletedTableSet.isEmpty()) {
                 staleTablesInTD.removeAll(tempCompletedTableSet);
                 staleTablesInDB.removeAll(tempCompletedTableSet);
                 tempCompletedTableSet.clear();
-            }
-            if (tempCompletedTableSet != null) {
-                tempCompletedTableSet = null;
             }
         }
 
@@ -950,7 +945,6 @@ public class DBAnalyzer {
         BufferedReader br = null;
         try {
             if (file.exists()) {
-                Properties ddModifiedTableProp = new Properties();
                 br = new BufferedReader(new FileReader(file));
                 String tblName = null;
                 while ((tblName = br.readLine()) != null) {
@@ -1010,8 +1004,6 @@ public class DBAnalyzer {
                     String[] cols;
                     HashSet<String> colSet;
                     for (String key : prop.stringPropertyNames()) {
-                        cols = null;
-                        colSet = null;
                         cols = prop.getProperty(key).split(",");
                         colSet = new HashSet<String>();
                         for (String col : cols) {
@@ -1501,8 +1493,8 @@ public class DBAnalyzer {
                 Timestamp lastScan = (Timestamp) prevStats.get("starttime");
                 long id = (long) prevStats.get("id");
                 // Counts whole days since the previous start, truncated: 3 days 20 hours gives 3.
-                long dayDiff = (new Timestamp(System.currentTimeMillis()).getTime() - lastScan.getTime()) / (1000 * 60 * 60 * 24);
-                isLastScanCompleted = !(prevStat == 2);
+                long dayDiff = (System.currentTimeMillis() - lastScan.getTime()) / (1000 * 60 * 60 * 24);
+                isLastScanCompleted = prevStat != 2;
                 Long previousBuildnumber = (long) prevStats.get("buildnumber");
                 // A resume reuses the unfinished scan's ID and name, so its DBAnalyzerTableStatus
                 // rows and log folder carry on, and it starts with no extra delay.
@@ -1613,7 +1605,7 @@ public class DBAnalyzer {
         }
         try {
             ConsoleOut.println("Going to check if service running at :: " + portNumber);
-            socket = new Socket("localhost", new Integer(portNumber));
+            socket = new Socket("localhost", Integer.parseInt(portNumber));
             ConsoleOut.println("");
             ConsoleOut.println("===================== ATTENTION ===========================");
             ConsoleOut.println("DB Analyzer cannot be executed while service is running.");
@@ -1717,7 +1709,6 @@ public class DBAnalyzer {
                 break;
             case "9b":
             case "8b":
-                columnMisMatchMap = new HashMap();
                 columnMisMatchMap = (HashMap<String, Integer>) diffEntry.getValue();
                 // The "b" variants pass true and the "a" variants false. The value is a map keyed
                 // by column name.
@@ -1725,8 +1716,7 @@ public class DBAnalyzer {
                 break;
             case "9a":
             case "8a":
-                Map<String, Integer> columnMisMatchMapTD = new HashMap();
-                columnMisMatchMapTD = (HashMap<String, Integer>) diffEntry.getValue();
+                Map<String, Integer> columnMisMatchMapTD = (HashMap<String, Integer>) diffEntry.getValue();
                 issueFixed = dbanalyzeraction.modifyColumnMisMatch(connection, tableDefinitionFromDD, tableName, columnMisMatchMapTD.keySet(), false, isPostgresDB, issueConstant);
                 break;
             case "10b":
@@ -1856,7 +1846,7 @@ public class DBAnalyzer {
                                     // database whose DD column is nullable. The generated name is
                                     // then registered through setNullableUniqueKeys.
                                     if (!isPostgresDB && uniqueKeyDefinition.getColumns().size() == 1) {
-                                        ColumnDefinition colDefn = tableDefinitionFromDD.get(tableName).getColumnDefinitionByName((String) uniqueKeyDefinition.getColumns().get(0));
+                                        ColumnDefinition colDefn = tableDefinitionFromDD.get(tableName).getColumnDefinitionByName(uniqueKeyDefinition.getColumns().get(0));
                                         logger.log(Level.INFO, " [DB_ACTION]  !existsInTD && !existsInDB :: colDefn :: " + colDefn);
                                         if (colDefn != null && colDefn.isNullable()) { ///this will support only mssql
                                             dbUtil.setNullableUniqueKeys(autoGenerateUKName);

@@ -17,7 +17,6 @@ import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -235,7 +234,7 @@ public class DBAnalyzerAction {
 					continue;
 				}
 				// On PostgreSQL, issue 9b is retried with an explicit USING cast before it blocks.
-				if (isPostgresDB && ("9b").equals(issueConstant)) { // for POSTGRES
+				if (isPostgresDB && "9b".equals(issueConstant)) { // for POSTGRES
 					ColumnDefinition columnDefinition = tableDefinitionFromDD.get(tableName).getColumnDefinitionByName(column);
 					if (!forceActionWithUsing(connection, columnDefinition, issueConstant)) {
 						isBlock(issueConstant);
@@ -694,7 +693,7 @@ public class DBAnalyzerAction {
 	private boolean isNullableUniqueKey(TableDefinition tdInDD, UniqueKeyDefinition ukd)
 	{
 		if(ukd.getColumns().size()==1){
-			ColumnDefinition cd = tdInDD.getColumnDefinitionByName((String) ukd.getColumns().get(0));
+			ColumnDefinition cd = tdInDD.getColumnDefinitionByName(ukd.getColumns().get(0));
 			if(cd != null && cd.isNullable()){
 				logger.log(Level.INFO, " [DB_ACTION] isNullableUniqueKey() [" + tdInDD.getTableName() + "] DD unique key [" + ukd.getName() + "] cols :: " + ukd.getColumns() + " is nullable true");
 				return true;
@@ -752,10 +751,7 @@ public class DBAnalyzerAction {
 			sq.setCriteria(constDefExistCriteria);
 			logger.log(Level.FINE, " [DB_ACTION] alterDropAddUKConstraintInTD() - SelectQuery ::: " + RelationalAPI.getInstance().getSelectSQL(sq));
 			DataObject dObj = DataAccess.get(sq);
-			boolean existsInConstraintDefnTable = false;
-			if (!dObj.isEmpty()) {
-				existsInConstraintDefnTable = true;
-			}
+			boolean existsInConstraintDefnTable = !dObj.isEmpty();
 
 			logger.log(Level.INFO, " [DB_ACTION] alterDropAddUKConstraintInTD() :: " + tableName + " UK :: " + uniqueKeyDefinition.getName() + " ::existsInConstraintDefnTable ::" + existsInConstraintDefnTable);
 			AlterTableQuery atq = new AlterTableQueryImpl(tableName);
@@ -804,8 +800,7 @@ public class DBAnalyzerAction {
 	protected boolean addMissingUK(Connection connection, TableDefinition tableDefinition, UniqueKeyDefinition uniqueKeyDefinition, String tableName, boolean isPGSQL, String issueConstant) {
 		logger.log(Level.FINE, "------------------------------------------------------");
 		logger.log(Level.INFO, " [DB_ACTION] addMissingUK() :: " + tableName + "  UniqueKeyDefinition :: " + uniqueKeyDefinition);
-		boolean issueFixed = false;
-		issueFixed = alterDropAddUKConstraintInDB(connection, uniqueKeyDefinition, tableName, isPGSQL, issueConstant);
+		boolean issueFixed = alterDropAddUKConstraintInDB(connection, uniqueKeyDefinition, tableName, isPGSQL, issueConstant);
 		logger.log(Level.INFO, " [DB_ACTION] addMissingUK() :: " + tableName + "  Added UK in DB ? " + issueFixed);
 		return issueFixed;
 	}
@@ -1180,7 +1175,7 @@ public class DBAnalyzerAction {
 	{
 	    PreparedStatement stmt = null;
 	    ResultSet result = null;
-	    Boolean isUnique = false;
+	    boolean isUnique = false;
 	    String query = "SELECT DISTINCT Tab.name AS TableName, Ind.name AS IndexName, Col.name AS ColumnName, Ind.is_unique AS IsUnique FROM sys.indexes Ind "
             + "INNER JOIN sys.tables AS Tab ON Tab.object_id = Ind.object_id " 
             + "INNER JOIN sys.index_columns IC ON Ind.object_id = IC.object_id AND Ind.index_id = IC.index_id";
@@ -1307,8 +1302,8 @@ public class DBAnalyzerAction {
 	        Criteria constraintCri = new Criteria(new Column("ConstraintDefinition", "CONSTRAINT_NAME"), constraintName, 0);
 	        constraintSq.setCriteria(constraintCri);
 
-	        logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - SelectQuery ::: " + RelationalAPI.getInstance().getSelectSQL((Query) sq));
-	        logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - constraintSq ::: " + RelationalAPI.getInstance().getSelectSQL((Query) constraintSq));
+	        logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - SelectQuery ::: " + RelationalAPI.getInstance().getSelectSQL(sq));
+	        logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - constraintSq ::: " + RelationalAPI.getInstance().getSelectSQL(constraintSq));
 
 	        DataObject dObj = DataAccess.get(sq);
 	        DataObject constraintDobj = DataAccess.get(constraintSq);
@@ -1564,7 +1559,7 @@ public class DBAnalyzerAction {
             // open file "base/16384/24576": No such file or directory the result is 24576, or
             // 16384-24576 with withDBOID. Without "base/" the result is null.
             if (exceptionMsg.contains("base/")) {
-                int ind1 = exceptionMsg.indexOf("base/") + ("base/").length();
+                int ind1 = exceptionMsg.indexOf("base/") + "base/".length();
                 int ind2 = exceptionMsg.indexOf("/", ind1);
                 int ind3 = exceptionMsg.indexOf("\"", ind2);
                 relfilenode = exceptionMsg.substring(ind2 + 1, ind3);
@@ -2014,7 +2009,7 @@ public class DBAnalyzerAction {
                         column,
                         modifyLengthQuery });
                     stmt.execute();
-                } else if (("CHAR").equalsIgnoreCase(columnDefinition.getDataType()) || ("NCHAR").equalsIgnoreCase(columnDefinition.getDataType())) {
+                } else if ("CHAR".equalsIgnoreCase(columnDefinition.getDataType()) || "NCHAR".equalsIgnoreCase(columnDefinition.getDataType())) {
                     String maxSizeConstraint = "ALTER TABLE "
                         + tableName
                         + " ADD "

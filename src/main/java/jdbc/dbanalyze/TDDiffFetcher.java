@@ -134,7 +134,7 @@ class TDDiffFetcher {
             entry = (Map.Entry) it.next();
             tableName = (String) entry.getKey();
             ddTD = (TableDefinition) entry.getValue();
-            tdTD = (TableDefinition) tableDefinitionFromTD.get(tableName);
+            tdTD = tableDefinitionFromTD.get(tableName);
             // The first pass to see a table records its start time, and the second pass leaves it
             // unchanged.
             if(startTimeMap.get(tableName) == null) {
@@ -195,7 +195,7 @@ class TDDiffFetcher {
             entry = (Map.Entry) it.next();
             tableName = (String) entry.getKey();
             ddTD = (TableDefinition) entry.getValue();
-            dbTD = (TableDefinition) tableDefinitionFromDB.get(tableName);
+            dbTD = tableDefinitionFromDB.get(tableName);
             if(startTimeMap.get(tableName) == null) {
                 startTimeMap.put(tableName, new Timestamp(System.currentTimeMillis()));
             }
@@ -433,7 +433,7 @@ class TDDiffFetcher {
                 if(srcTableDefinition.getForeignKeyList() != null) {
                     Iterator<ForeignKeyDefinition> foreignKeyDefinition = srcTableDefinition.getForeignKeyList().iterator();
                     while(foreignKeyDefinition.hasNext()) {
-                        fkDefSrc = (ForeignKeyDefinition) foreignKeyDefinition.next();
+                        fkDefSrc = foreignKeyDefinition.next();
                         String fkName = fkDefSrc.getName();
                         // FK names are lowered for the PostgreSQL DB pass, with no reserved-word
                         // exception.
@@ -504,7 +504,6 @@ class TDDiffFetcher {
 
             // unique key analysis
             doUKAnalysis(srcTableDefinition, destTableDefinition);
-            tempList = null;
 
             // PrimaryKeyAnalysis
             DBAnalyzerTask pkAnalyzeTask = taskDetails.getTask("PKAnalysis");
@@ -629,7 +628,7 @@ class TDDiffFetcher {
             if(pkDef_src.getColumnList().size() == pkDef_dest.getColumnList().size()) {
                 Iterator<String> itr = pkDef_src.getColumnList().iterator();
                 while(itr.hasNext()) {
-                    colName = itr.next().toString();
+                    colName = itr.next();
                     if(!isTableDetails && isPostgresDB && !colName.equalsIgnoreCase("USER") && !colName.equalsIgnoreCase("ORDER") && !colName.equalsIgnoreCase("GROUP")) {
                         colName = colName.toLowerCase();
                     }
@@ -715,7 +714,7 @@ class TDDiffFetcher {
             if(fkDefSrc.getForeignKeyColumns().size() == fkDefDestination.getForeignKeyColumns().size()) {
                 Iterator<String> it = fkDefSrc.getFkColumns().iterator();
                 while(it.hasNext()) {
-                    fkDDColName = (String) it.next().toString();
+                    fkDDColName = it.next();
                     if(!isTableDetails && isPostgresDB && !fkDDColName.equalsIgnoreCase("USER") && !fkDDColName.equalsIgnoreCase("ORDER") && !fkDDColName.equalsIgnoreCase("GROUP")) {
                         fkDDColName = fkDDColName.toLowerCase();
                     }
@@ -728,7 +727,7 @@ class TDDiffFetcher {
                 if(fkDiffMap.get("foreign-key-columns") == null) {
                     Iterator<String> it1 = fkDefSrc.getFkRefColumns().iterator();
                     while(it1.hasNext()) {
-                        fkDDColName = (String) it1.next().toString();
+                        fkDDColName = it1.next();
                         if(!isTableDetails && isPostgresDB && !fkDDColName.equalsIgnoreCase("USER") && !fkDDColName.equalsIgnoreCase("ORDER") && !fkDDColName.equalsIgnoreCase("GROUP")) {
                             fkDDColName = fkDDColName.toLowerCase();
                         }
@@ -1146,11 +1145,10 @@ class TDDiffFetcher {
                     // lacks the unique flag.
                     if(!dbUtil.existsInList(pkNonUniqueCols, column)) {
                         logger.log(Level.INFO, "getAllNamedUKDetails() UK Analysis :: table : ["+srcTableDefinition.getTableName()+"] UK Name :: "+uniqueKeyDefinition.getName() + " :: UK columns :: "+columns);
-                        String colName = column;
 
                         List<ColumnDefinition> columnList = srcTableDefinition.getColumnList();
                         for (ColumnDefinition ddColumnDefn : columnList) {
-                            if(ddColumnDefn.getColumnName().equalsIgnoreCase(colName)) {
+                            if(ddColumnDefn.getColumnName().equalsIgnoreCase(column)) {
                                 if(!ddColumnDefn.isUnique()) {
                                     allUniqueKeysVsCols.put(uniqueKeyDefinition.getName(), columns);
                                 }
@@ -1443,7 +1441,6 @@ class TDDiffFetcher {
                     //Consider only Named UK columns; ignore pk non - unique columns
                     Set<String> allDdNamedUkNames = namedUniqueKeysVsCols.keySet();
                     Set<String> allTdNamedUkNames = allTDUniqueKeysVsCols.keySet();
-                    Set<String> allDDNamedUkNames = namedUniqueKeysVsCols.keySet();
 
                     List<String> excessNamedUkInTD  = new ArrayList<String>();
                     List<String> excessNamedUkInDB  = new ArrayList<String>();
@@ -1451,7 +1448,7 @@ class TDDiffFetcher {
                     List<String> misMatchinDB  = new ArrayList<String>();
 
                     for (String tdNamedUkName : allTdNamedUkNames) {
-                        if(!allDDNamedUkNames.contains(tdNamedUkName)) {
+                        if(!allDdNamedUkNames.contains(tdNamedUkName)) {
                             excessNamedUkInTD.add(tdNamedUkName);
                         }
                     }
@@ -1469,7 +1466,7 @@ class TDDiffFetcher {
                                 excessNamedUkInDB.add(dBNamedUkName);
                             }
                         } else {
-                            if(!allDDNamedUkNames.contains(dBNamedUkName)) {
+                            if(!allDdNamedUkNames.contains(dBNamedUkName)) {
                                 excessNamedUkInDB.add(dBNamedUkName);
                             }
                         }
@@ -1979,7 +1976,7 @@ class TDDiffFetcher {
                     if(destTableDefinition.getIndexes() != null) {
                         Iterator<IndexDefinition> indexDefinition = destTableDefinition.getIndexes().iterator();
                         while(indexDefinition.hasNext()) {
-                            IndexDefinition destIndex = (IndexDefinition) indexDefinition.next();
+                            IndexDefinition destIndex = indexDefinition.next();
                             // TreeSet makes column order irrelevant. For example, an index on
                             // (B,A) equals one on (A,B).
                             destIndexNameVsColumnList.put(destIndex.getName(), new TreeSet<String>(destIndex.getColumns()));
@@ -2047,8 +2044,7 @@ class TDDiffFetcher {
                         if(srcTableDefinition.getForeignKeyList() != null && !isTableDetails) {
                             Iterator<ForeignKeyDefinition> foreignKeyDefinition = srcTableDefinition.getForeignKeyList().iterator();
                             while(foreignKeyDefinition.hasNext()) {
-                                ForeignKeyDefinition fkDefSrc = (ForeignKeyDefinition) foreignKeyDefinition.next();
-                                fkDefSrc.getName();
+                                ForeignKeyDefinition fkDefSrc = foreignKeyDefinition.next();
                                 fkColumns.add(new TreeSet(getPgDBSpecificIndexCol(new ArrayList(fkDefSrc.getFkColumns()),isTableDetails)));
                             }
                             if(!isTableDetails && !dbUtil.isOpmDbSchemaTable(srcTableDefinition.getTableName())){
@@ -2463,7 +2459,7 @@ class TDDiffFetcher {
 }
 
     private boolean canDoAnalysisForMSSQL(String tableName, List<String> slaveColumnList, String masterTable, List<String> masterColumnList) {
-        Boolean isAnalysisRequired = false;
+        boolean isAnalysisRequired = false;
         try {
             TableDefinition masterTableDefinition = tableDefinitionFromDD.get(masterTable);
             List<UniqueKeyDefinition> masterTableUKs = masterTableDefinition.getUniqueKeys();

@@ -7,6 +7,7 @@ import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.IndexDefinition;
 import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.AlterTableQuery;
@@ -214,7 +215,7 @@ public class ITOMPostgresSQLGenerator {
      * for a generated one, else its default), primary key, unique keys and foreign keys, with the
      * definition's names; then a CREATE INDEX statement for each of its indexes, after a ";".
      */
-    public String getSQLForCreateTable(com.adventnet.db.persistence.metadata.TableDefinition td) {
+    public String getSQLForCreateTable(TableDefinition td) {
         List<String> parts = new ArrayList<String>();
         for (ColumnDefinition column : td.getColumnList()) {
             StringBuilder part = new StringBuilder(quote(column.getColumnName())).append(' ').append(getDBDataType(column));
