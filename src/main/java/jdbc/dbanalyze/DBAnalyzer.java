@@ -753,7 +753,7 @@ public class DBAnalyzer {
 
     private void tableAnalysis() {
         logger.log(Level.FINE, "Entering into tableAnalysis()");
-        DBAnalyzerTask tableAnalysisTask = taskDetails.getTask("TableAnalysis");
+        DBAnalyzerTask tableAnalysisTask = taskDetails.getTask(DBAnalyzerConstants.Task.TABLE_ANALYSIS);
         logger.log(Level.FINEST, "TABLE_ANALYSIS taskDetails :: " + tableAnalysisTask);
         logger.log(Level.INFO, "TABLE_ANALYSIS isScan enabled :: " + tableAnalysisTask.isScan());
         if (!tableAnalysisTask.isScan()) {
@@ -893,10 +893,10 @@ public class DBAnalyzer {
         logger.log(Level.INFO, "----------------------------------------------------------------");
         logger.log(Level.INFO, "TableAnalysis : StaleTableEntries in DB -> {0}", staleTablesInDB);
         logger.log(Level.INFO, "----------------------------------------------------------------");
-        DBAnalyzerSubTask tableMissingInTDTask = tableAnalysisTask.getSubTasks("tableMissingInTD");
-        DBAnalyzerSubTask tableMissingInDBTask = tableAnalysisTask.getSubTasks("tableMissingInDB");
-        DBAnalyzerSubTask staleEntryInTDTask = tableAnalysisTask.getSubTasks("staleEntryInTD");
-        DBAnalyzerSubTask staleEntryInDBTask = tableAnalysisTask.getSubTasks("staleEntryInDB");
+        DBAnalyzerSubTask tableMissingInTDTask = tableAnalysisTask.getSubTasks(DBAnalyzerConstants.SubTask.TABLE_MISSING_IN_TD);
+        DBAnalyzerSubTask tableMissingInDBTask = tableAnalysisTask.getSubTasks(DBAnalyzerConstants.SubTask.TABLE_MISSING_IN_DB);
+        DBAnalyzerSubTask staleEntryInTDTask = tableAnalysisTask.getSubTasks(DBAnalyzerConstants.SubTask.STALE_TABLE_IN_TD);
+        DBAnalyzerSubTask staleEntryInDBTask = tableAnalysisTask.getSubTasks(DBAnalyzerConstants.SubTask.STALE_TABLE_IN_DB);
 
         Set<String> staletableNameSet = new HashSet();
         if (staleEntryInTDTask != null && staleEntryInTDTask.isScan()) {
@@ -1056,24 +1056,24 @@ public class DBAnalyzer {
 
                         // Codes outside these lists get an empty task name in the report.
                         if (issueConstant.equals("1") || issueConstant.equals("2") || issueConstant.equals("3") || issueConstant.equals("4") || issueConstant.equals("22")) {
-                            issueType = "TableAnalysis";
+                            issueType = DBAnalyzerConstants.Task.TABLE_ANALYSIS;
                         } else if (issueConstant.equals("5a") || issueConstant.equals("5b")) {
-                            issueType = "TableCorruption";
+                            issueType = DBAnalyzerConstants.Task.TABLE_CORRUPTION;
                         } else if (issueConstant.equals("6a") || issueConstant.equals("6b") || issueConstant.equals("6c") || issueConstant.equals("7a") || issueConstant.equals("7b") || issueConstant.equals("7c") || issueConstant.equals("8a") || issueConstant.equals("8b") || issueConstant.equals("8c") || issueConstant.equals("9a") || issueConstant.equals("9b") || issueConstant.equals("9c")) {
-                            issueType = "ColumnAnalysis";
+                            issueType = DBAnalyzerConstants.Task.COLUMN_ANALYSIS;
                         } else if (issueConstant.equals("10a") || issueConstant.equals("10b") || issueConstant.equals("10c") || issueConstant.equals("11a") || issueConstant.equals("11b") || issueConstant.equals("11c") || issueConstant.equals("12a") || issueConstant.equals("12b") || issueConstant.equals("12c")) {
-                            issueType = "PKAnalysis";
+                            issueType = DBAnalyzerConstants.Task.PK_ANALYSIS;
                         } else if (issueConstant.equals("13a") || issueConstant.equals("13b") || issueConstant.equals("13c") || issueConstant.equals("14a") || issueConstant.equals("14b") || issueConstant.equals("14c") || issueConstant.equals("15a") || issueConstant.equals("15b") || issueConstant.equals("15c")) {
-                            issueType = "FKAnalysis";
+                            issueType = DBAnalyzerConstants.Task.FK_ANALYSIS;
                         } else if (issueConstant.equals("16") || issueConstant.equals("16a") || issueConstant.equals("16b") || issueConstant.equals("16c") || issueConstant.equals("17a") || issueConstant.equals("17b")
                                 || issueConstant.equals("17c") || issueConstant.equals("18a") || issueConstant.equals("18b") || issueConstant.equals("18c") || issueConstant.equals("25")) {
-                            issueType = "UKAnalysis";
+                            issueType = DBAnalyzerConstants.Task.UK_ANALYSIS;
                         } else if (issueConstant.equals("19a") || issueConstant.equals("19b") || issueConstant.equals("23a") || issueConstant.equals("23b") || issueConstant.equals("24a") || issueConstant.equals("24b")) {
-                            issueType = "IndexAnalysis";
+                            issueType = DBAnalyzerConstants.Task.INDEX_ANALYSIS;
                         } else if (issueConstant.equals("20")) {
-                            issueType = "DuplicateRowAnalysis";
+                            issueType = DBAnalyzerConstants.Task.DUPLICATE_ROW_ANALYSIS;
                         } else if (issueConstant.equals("21")) {
-                            issueType = "OrphanedRowsAnalysis";
+                            issueType = DBAnalyzerConstants.Task.ORPHANED_ROW_ANALYSIS;
                         }
                         issueType = "Task Name - " + issueType + " |  SubTask ID - " + issueConstant;
                         // Fixed issues are still grouped here, so the report lists them too; only
@@ -1377,7 +1377,7 @@ public class DBAnalyzer {
     public void init(String origin) {
         logger.log(Level.INFO, "******************** DBAnalyzer has been invoked **********************");
         logger.log(Level.INFO, "Origin :: " + origin);
-        if ("ppm".equalsIgnoreCase(origin) && System.getProperty("ConfigBkpFileName") != null) {
+        if (DBAnalyzerConstants.Origin.PPM.equalsIgnoreCase(origin) && System.getProperty("ConfigBkpFileName") != null) {
             logger.log(Level.INFO, "DBAnalyzer.init() :: Latest Configuration Database Backup File Before DBAnalyzer :: " + System.getProperty("ConfigBkpFileName"));
         }
         logger.log(Level.INFO, "skip.dbanalyzer :: {0}", Boolean.getBoolean("skip.dbanalyzer"));
@@ -1392,7 +1392,7 @@ public class DBAnalyzer {
 		}else if(initializeDBAnalyzerData(origin)) {
 			// The "scheduler" origin only schedules and returns; any other origin runs the
 			// analysis now, on the calling thread.
-			if ("scheduler".equals(origin)) {
+			if (DBAnalyzerConstants.Origin.SCHEDULER.equals(origin)) {
 				invokeScheduler();
 			} else {
 				startDBAnalyzer();
@@ -1408,7 +1408,7 @@ public class DBAnalyzer {
     private boolean initializeDBAnalyzerData(String origin) {
         try {
             logger.log(Level.INFO, "Entering into DBAnalyzer.initializeDBAnalyzerData().");
-            isStandalone = "standalone".equals(origin);
+            isStandalone = DBAnalyzerConstants.Origin.STANDALONE.equals(origin);
             logger.log(Level.INFO, "isStandalone :: " + isStandalone);
             logger.log(Level.INFO, "isPPM :: " + Boolean.getBoolean("isPPM"));
             taskDetails = dbUtil.getDBAnalyzerTasks(origin);
@@ -1462,7 +1462,7 @@ public class DBAnalyzer {
      * Does nothing unless the task details' origin is "scheduler".
      */
     private void invokeScheduler() {
-        if (!"scheduler".equals(taskDetails.getOrigin())) {
+        if (!DBAnalyzerConstants.Origin.SCHEDULER.equals(taskDetails.getOrigin())) {
             return;
         }
         logger.log(Level.INFO, "DBAnalyzer isStandalone :: {0}", isStandalone);
@@ -1561,7 +1561,7 @@ public class DBAnalyzer {
             e.printStackTrace();
             System.exit(-1);
         }
-        DBAnalyzer.getInstance().init("standalone");
+        DBAnalyzer.getInstance().init(DBAnalyzerConstants.Origin.STANDALONE);
         try {
             dbHealthUtil.stopDB();
             ConsoleOut.println("Persistance deinitiailization has been done successfully..!");
@@ -1906,7 +1906,7 @@ public class DBAnalyzer {
             case "25":
                 if(!hasDuplicateRows){
                     List<Properties> mismatchedUKNameProps = (ArrayList<Properties>) diffEntry.getValue();
-                    logger.log(Level.INFO, "{0} mismatchedUKNameProps : {1}", new Object[]{" [DB_ACTION] ", mismatchedUKNameProps});
+                    logger.log(Level.INFO, "{0} mismatchedUKNameProps : {1}", new Object[]{DBAnalyzerConstants.DB_ACTION, mismatchedUKNameProps});
                     issueFixed = dbanalyzeraction.handleUKNameMismatch(connection, mismatchedUKNameProps, issueConstant);
                     break;
                 }else {
@@ -1952,7 +1952,7 @@ public class DBAnalyzer {
                     logger.log(Level.INFO, " [DB_ACTION] Action is not specified for issue :" + issueConstant + "  :: tableName :: " + tableName);
                     dbanalyzeraction.isBlock(issueConstant);
                 } else {
-                    logger.log(Level.INFO, "{0} Action NOT performed as corruption handling for table [{1}] would have been performed already.", new Object[]{" [DB_ACTION] ", tableName});
+                    logger.log(Level.INFO, "{0} Action NOT performed as corruption handling for table [{1}] would have been performed already.", new Object[]{DBAnalyzerConstants.DB_ACTION, tableName});
                 }
                 issueFixed = false;
         }

@@ -1025,7 +1025,7 @@ public class DBAnalyzerAction {
 	protected boolean removeStaleTablesinTD(String tableName, String issueConstant) {
 		logger.log(Level.FINE, "------------------------------------------------------");
 		logger.log(Level.INFO, "{0}removeStaleTablesinTD() :: tableName :: {1}", new Object[] {
-				" [DB_ACTION] ", tableName });
+				DBAnalyzerConstants.DB_ACTION, tableName });
 		boolean action = false;
 		try {
 			// Removes the TableDetails row for the table name. On PPM each matched row is deleted
@@ -1034,16 +1034,16 @@ public class DBAnalyzerAction {
 				DeleteQuery delQuery = new DeleteQueryImpl("TableDetails");
 				delQuery.setCriteria(new Criteria(new Column("TableDetails", "TABLE_NAME"), tableName, 0));
 				logger.log(Level.INFO, "{0}removeStaleTablesinTD() :: delQuery :: {1}", new Object[] {
-						" [DB_ACTION] ", delQuery });
+						DBAnalyzerConstants.DB_ACTION, delQuery });
 				DataAccess.delete(delQuery);
 				logger.log(Level.INFO, "{0}removeStaleTablesinTD() :: Stale entry in table details for {1} removed successfully", new Object[] {
-						" [DB_ACTION] ", tableName });
+						DBAnalyzerConstants.DB_ACTION, tableName });
 			} else {
 				SelectQuery selQuery = new SelectQueryImpl(new Table("TableDetails"));
 				selQuery.addSelectColumn(new Column("TableDetails","*"));
 				selQuery.setCriteria(new Criteria(new Column("TableDetails", "TABLE_NAME"), tableName, 0));
 				logger.log(Level.INFO, "{0}removeStaleTablesinTD() - SelectQuery :: {1}", new Object[] {
-						" [DB_ACTION] ", selQuery });
+						DBAnalyzerConstants.DB_ACTION, selQuery });
 				DataObject dObj = DataAccess.get(selQuery);
 				if (dObj != null && !dObj.isEmpty()) {
 					Iterator itr = dObj.getRows("TableDetails");
@@ -1053,7 +1053,7 @@ public class DBAnalyzerAction {
 					}
 				}
 				logger.log(Level.INFO, "{0}removeStaleTablesinTD() :: Stale entry in table details for {1} removed successfully", new Object[] {
-						" [DB_ACTION] ", tableName });
+						DBAnalyzerConstants.DB_ACTION, tableName });
 			}
 			action = true;
 		} catch (DataAccessException e) {
@@ -1413,7 +1413,7 @@ public class DBAnalyzerAction {
                 pgsqlCorruptionDetails.put("HandledCorruptions", handledCorruptions);
                 // A missing relation file is the only case with a targeted repair. Every other
                 // error falls back to reindexing the whole table.
-                if (errorMsg.contains("No such file or directory")) {
+                if (errorMsg.contains(DBAnalyzerConstants.PgSQLCorruption.PGSQL_CORRUPTION_1)) {
                     String relfilenode = getRelfilenodeFromException(errorMsg, false, corruptionHandlerLog);
                     getRelfilenodeDetails(connection, relfilenode, pgsqlCorruptionDetails, corruptionHandlerLog);
                     corruptionHandlerLog.log(Level.INFO, "Going to handle corruption for Table: " + tableName + " :: Corruption details: " + pgsqlCorruptionDetails);
@@ -1423,7 +1423,7 @@ public class DBAnalyzerAction {
                     // it can be absent, and a switch on a null String throws; the outer catch then
                     // ends handling with false.
                     switch (relkind) {
-                        case "r": // r -> ordinary table
+                        case DBAnalyzerConstants.PgSQLCorruption.ORGINAL_TABLE: // r -> ordinary table
                             // Truncating discards every row of the table. No backup is taken on
                             // this path.
                             truncateTable(connection, tableName, pgsqlCorruptionDetails, corruptionHandlerLog);
@@ -1435,13 +1435,13 @@ public class DBAnalyzerAction {
                             }
                             reindex(connection, tableName, "TABLE", relfilenode, corruptionHandlerLog);
                             break;
-                        case "t": // t -> toast table
+                        case DBAnalyzerConstants.PgSQLCorruption.TOAST_TABLE: // t -> toast table
                             // A toast relation is not truncated. An empty file is recreated, and
                             // the owning table, not the toast relation, is reindexed.
                             createNewFileWithRelfilenode(errorMsg, pgHome, corruptionHandlerLog);
                             reindex(connection, tableName, "TABLE", relfilenode, corruptionHandlerLog);
                             break;
-                        case "i": // i -> index
+                        case DBAnalyzerConstants.PgSQLCorruption.INDEX: // i -> index
                             // For an index, the relation named in pg_class is reindexed instead of
                             // the table.
                             reindex(connection, relname, "INDEX", relfilenode, corruptionHandlerLog);
@@ -1462,7 +1462,7 @@ public class DBAnalyzerAction {
                     return true;
                 }
                 errorMsg = (String) pgsqlCorruptionDetails.get("ErrorMessage");
-                if (++count > 3) {
+                if (++count > DBAnalyzerConstants.PgSQLCorruption.MAX_CORRUPTION_HANDLE_COUNT) {
                     corruptionHandlerLog.log(Level.INFO, "Corruption handling is running for more than 3 times, so exiting corruption handling for Table: " + tableName + " :: Corruption details: " + pgsqlCorruptionDetails);
                     return false;
                 }
@@ -1635,9 +1635,9 @@ public class DBAnalyzerAction {
                 getRelfilenodeDetails(connection, relfilenode, relDetails, corruptionHandlerLog);
             }
             String relkind = (String) relDetails.get("relname");
-            if ("r".equals(relkind) || "t".equals(relkind)) {
+            if (DBAnalyzerConstants.PgSQLCorruption.ORGINAL_TABLE.equals(relkind) || DBAnalyzerConstants.PgSQLCorruption.TOAST_TABLE.equals(relkind)) {
                 relkind = "TABLE";
-            } else if ("i".equals(relkind)) {
+            } else if (DBAnalyzerConstants.PgSQLCorruption.INDEX.equals(relkind)) {
                 relkind = "INDEX";
             }
             type = type == null ? relkind : type;
@@ -1949,7 +1949,7 @@ public class DBAnalyzerAction {
                 dataType = columnDefinition.getDataType();
             }
             logger.log(Level.INFO, "forceActionWithUsing() :: {0}Going to force action for data type mismatch for table :: {1} :: columnName :: {2} :: dataType :: {3} ", new Object[] {
-                " [DB_ACTION] ",
+                DBAnalyzerConstants.DB_ACTION,
                 tableName,
                 columnName,
                 dataType });
@@ -2005,7 +2005,7 @@ public class DBAnalyzerAction {
                         + " CHECK(length(" + column.toLowerCase() + "::text)<=" + columnDefinition.getMaxLength() + ");";
                     stmt = connection.prepareStatement(modifyLengthQuery);
                     logger.log(Level.INFO, "{0} verifyAndAddCheckConstraint() 1 :: Alter Query Mismatch for check constraint column [{1}] :: {2}", new Object[] {
-                        " [DB_ACTION] ",
+                        DBAnalyzerConstants.DB_ACTION,
                         column,
                         modifyLengthQuery });
                     stmt.execute();
@@ -2016,7 +2016,7 @@ public class DBAnalyzerAction {
                         + itompgSQLGenerator.getSQLForMaxSizeCheckConstraint(tableName, column, columnDefinition.getMaxLength());
                     stmt = connection.prepareStatement(maxSizeConstraint);
                     logger.log(Level.INFO, "{0} verifyAndAddCheckConstraint() 2 :: Alter Query Mismatch for check constraint column [{1}] :: {2}", new Object[] {
-                        " [DB_ACTION] ",
+                        DBAnalyzerConstants.DB_ACTION,
                         column,
                         maxSizeConstraint });
                     stmt.execute();
@@ -2105,7 +2105,7 @@ public class DBAnalyzerAction {
         logger.log(Level.FINE, "------------------------------------------------------");
         String tableName = tableDefinition.getTableName();
         logger.log(Level.INFO, "{0}Going to perform action for index excess task for table :: {1} :: isDatabase :: {2} :: indexExcessList :: {3}", new Object[] {
-            " [DB_ACTION] ", tableName, isDatabase, indexExcessList });
+            DBAnalyzerConstants.DB_ACTION, tableName, isDatabase, indexExcessList });
 
         boolean action = true;
         PreparedStatement stmt = null;
@@ -2118,10 +2118,10 @@ public class DBAnalyzerAction {
                         atq.setIsExecutable(false);
                     }
                     logger.log(Level.INFO, "{0}AlterTableQuery object used :: {1}", new Object[] {
-                        " [DB_ACTION] ",
+                        DBAnalyzerConstants.DB_ACTION,
                         atq });
                     logger.log(Level.INFO, "{0}AlterTable query used :: {1}", new Object[] {
-                        " [DB_ACTION] ",
+                        DBAnalyzerConstants.DB_ACTION,
                         getSQLQueryForAlterTableObject(atq) });
                     // The statement is prepared in both modes but run only for the DB. The TD path
                     // goes through DataAccess.alterTable.
@@ -2132,7 +2132,7 @@ public class DBAnalyzerAction {
                         DataAccess.alterTable(atq);
                     }
                     logger.log(Level.INFO, "{0}Excess index has been deleted successfully for table :: {1}", new Object[] {
-                        " [DB_ACTION] ",
+                        DBAnalyzerConstants.DB_ACTION,
                         tableName });
                 } catch (Exception ex) {
                     logger.log(Level.SEVERE, "Error occurred while deleting the excess index ::", ex);
@@ -2162,7 +2162,7 @@ public class DBAnalyzerAction {
         logger.log(Level.FINE, "------------------------------------------------------");
         String tableName = tableDefinition.getTableName();
         logger.log(Level.INFO, "{0}Going to perform action for index mismatch task for table :: {1} :: isDatabase :: {2} :: indexMisMatchMap :: {3}", new Object[] {
-            " [DB_ACTION] ", tableName, isDatabase, indexMisMatchMap });
+            DBAnalyzerConstants.DB_ACTION, tableName, isDatabase, indexMisMatchMap });
 
         boolean action = true;
         PreparedStatement stmt = null;
@@ -2199,10 +2199,10 @@ public class DBAnalyzerAction {
                                 atq.setIsExecutable(false);
                             }
                             logger.log(Level.INFO, "{0}AlterTableQuery object used :: {1}", new Object[] {
-                                " [DB_ACTION] ",
+                                DBAnalyzerConstants.DB_ACTION,
                                 atq });
                             logger.log(Level.INFO, "{0}AlterTable query used :: {1}", new Object[] {
-                                " [DB_ACTION] ",
+                                DBAnalyzerConstants.DB_ACTION,
                                 getSQLQueryForAlterTableObject(atq) });
 
                             if (isDatabase) {
@@ -2216,7 +2216,7 @@ public class DBAnalyzerAction {
                     }
 
                     logger.log(Level.INFO, "{0}Index mismatch has been corrected successfully for table :: {1}", new Object[] {
-                        " [DB_ACTION] ",
+                        DBAnalyzerConstants.DB_ACTION,
                         tableName });
                 } catch (Exception ex) {
                     logger.log(Level.SEVERE, "Error occurred while correcting the index mismatch ::", ex);
@@ -2254,7 +2254,7 @@ public class DBAnalyzerAction {
         boolean isBackupTaken) {
         logger.log(Level.INFO, "------------------------------------------------------");
         logger.log(Level.INFO, "{0}Going to perform action for DuplicateRows :: tableName :: {1} :: duplicateRowMap :: {2} ", new Object[] {
-            " [DB_ACTION] ",
+            DBAnalyzerConstants.DB_ACTION,
             tableDefinition.getTableName(),
             duplicateRowMap });
 
@@ -2304,11 +2304,11 @@ public class DBAnalyzerAction {
                             if (isBackupTaken && isConstraintsDropped) {
                                 stmt = connection.prepareStatement(queryEntry.getValue());
                                 logger.log(Level.INFO, "{0}Query to delete duplicate rows :: {1} :: Constraint name :: {2}", new Object[] {
-                                    " [DB_ACTION] ",
+                                    DBAnalyzerConstants.DB_ACTION,
                                     entry.getValue(),
                                     entry.getKey() });
                                 stmt.execute();
-                                logger.log(Level.INFO, "{0}Query to delete duplicate rows has been executed successfully", " [DB_ACTION] ");
+                                logger.log(Level.INFO, "{0}Query to delete duplicate rows has been executed successfully", DBAnalyzerConstants.DB_ACTION);
                             } else {
                                 logger.log(Level.SEVERE, "deleteDuplicateRows() :: Backup failed or constraints drop failure for duplicate row cleanup.");
                                 isConstraintCleaned = false;
@@ -2617,7 +2617,7 @@ public class DBAnalyzerAction {
                     String ukColumn = mismatchedUKNameProp.getProperty("col-name");
     
                     logger.log(Level.INFO, "{0} handleUKNameMismatch() :: ukColumn = {1} :: ukNameInTD = {2} :: ukNameInDB = {3}", new Object[]{
-                        " [DB_ACTION] ",
+                        DBAnalyzerConstants.DB_ACTION,
                         ukColumn,
                         ukNameInTD,
                         ukNameInDB });

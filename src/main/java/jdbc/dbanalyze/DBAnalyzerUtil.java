@@ -374,7 +374,7 @@ public class DBAnalyzerUtil {
     public void exit(String origin, String message) {
         logger.log(Level.SEVERE, "DBAnalyzer exit :: origin :: {0} :: {1}", new Object[]{origin, message});
         ConsoleOut.println(message);
-        if ("ppm".equalsIgnoreCase(origin) || "backup".equalsIgnoreCase(origin) || "dbmigration".equalsIgnoreCase(origin)) {
+        if (DBAnalyzerConstants.Origin.PPM.equalsIgnoreCase(origin) || DBAnalyzerConstants.Origin.BACKUP.equalsIgnoreCase(origin) || DBAnalyzerConstants.Origin.DB_MIGRATION.equalsIgnoreCase(origin)) {
             logger.log(Level.SEVERE, "DBAnalyzer :: stopping the {0} process", origin);
             System.exit(1);
         }

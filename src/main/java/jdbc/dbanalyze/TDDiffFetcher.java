@@ -257,7 +257,7 @@ class TDDiffFetcher {
             }
 
             // ColumnAnalysis
-            DBAnalyzerTask columnAnalyzeTask = taskDetails.getTask("ColumnAnalysis");
+            DBAnalyzerTask columnAnalyzeTask = taskDetails.getTask(DBAnalyzerConstants.Task.COLUMN_ANALYSIS);
             if(columnAnalyzeTask != null && columnAnalyzeTask.isScan()) {
                 DBAnalyzerSubTask columnMissingTask = columnAnalyzeTask.getSubTasks(isTableDetails ? "columnMissingInTD" : "columnMissingInDB");
                 DBAnalyzerSubTask lengthMismatchTask = columnAnalyzeTask.getSubTasks(isTableDetails ? "lengthMismatchInTD" : "lengthMismatchInDB");
@@ -327,7 +327,7 @@ class TDDiffFetcher {
                                 }
 
                                 if(isDataTypeMisMatch) {
-                                    logger.log(Level.SEVERE,(" [DB_ERROR] "+ tdordb +" ColumnAnalysis :: DATA TYPE MISMATCH found :: TableName : "+destTableDefinition.getTableName()+" :: isTableDetails :: "+isTableDetails+" :: colName  :: "+colName+" :: srcColDataType ::  "+srcColDataType+"  :: destColDataType :: "+destColDataType));
+                                    logger.log(Level.SEVERE,(DBAnalyzerConstants.DB_ERROR+ tdordb +" ColumnAnalysis :: DATA TYPE MISMATCH found :: TableName : "+destTableDefinition.getTableName()+" :: isTableDetails :: "+isTableDetails+" :: colName  :: "+colName+" :: srcColDataType ::  "+srcColDataType+"  :: destColDataType :: "+destColDataType));
                                     colDataTypeMismatch.put(colName, destTableDefinition.getColumnDefinitionByName(colNameDest).getDataType());
                                 }
                             } else {
@@ -357,9 +357,9 @@ class TDDiffFetcher {
                                         // logged nor recorded.
                                         List<String> textMaxLenColumns = DBAnalyzerUtil.textDataTypeColumn.get(srcTableDefinition.getTableName().toLowerCase());
                                         if (textMaxLenColumns != null && textMaxLenColumns.contains(colName.toLowerCase())) {
-                                            logger.log(Level.SEVERE,(" [DB_ERROR] "+ tdordb +" ColumnAnalysis :: LENGTH MISMATCH found :: TableName : "+destTableDefinition.getTableName()+" :: isTableDetails :: "+isTableDetails+" :: colName  :: "+colName+" :: srcColLength ::  "+ srcTableDefinition.getColumnDefinitionByName(colName).getMaxLength() +"  :: destColLength :: "+destTableDefinition.getColumnDefinitionByName(colNameDest).getMaxLength() + " Entry is found in Columns with type as text and Maximum Length defined. Hence skipping..."));
+                                            logger.log(Level.SEVERE,(DBAnalyzerConstants.DB_ERROR+ tdordb +" ColumnAnalysis :: LENGTH MISMATCH found :: TableName : "+destTableDefinition.getTableName()+" :: isTableDetails :: "+isTableDetails+" :: colName  :: "+colName+" :: srcColLength ::  "+ srcTableDefinition.getColumnDefinitionByName(colName).getMaxLength() +"  :: destColLength :: "+destTableDefinition.getColumnDefinitionByName(colNameDest).getMaxLength() + " Entry is found in Columns with type as text and Maximum Length defined. Hence skipping..."));
                                         } else if(textColumns == null || !textColumns.contains(colName)) {
-                                            logger.log(Level.SEVERE,(" [DB_ERROR] "+ tdordb +" ColumnAnalysis :: LENGTH MISMATCH found :: TableName : "+destTableDefinition.getTableName()+" :: isTableDetails :: "+isTableDetails+" :: colName  :: "+colName+" :: srcColLength ::  "+ srcTableDefinition.getColumnDefinitionByName(colName).getMaxLength() +"  :: destColLength :: "+destTableDefinition.getColumnDefinitionByName(colNameDest).getMaxLength()));
+                                            logger.log(Level.SEVERE,(DBAnalyzerConstants.DB_ERROR+ tdordb +" ColumnAnalysis :: LENGTH MISMATCH found :: TableName : "+destTableDefinition.getTableName()+" :: isTableDetails :: "+isTableDetails+" :: colName  :: "+colName+" :: srcColLength ::  "+ srcTableDefinition.getColumnDefinitionByName(colName).getMaxLength() +"  :: destColLength :: "+destTableDefinition.getColumnDefinitionByName(colNameDest).getMaxLength()));
                                             colSizeMismatch.put(colName, destTableDefinition.getColumnDefinitionByName(colNameDest).getMaxLength());
                                         }
                                     }
@@ -403,12 +403,12 @@ class TDDiffFetcher {
                 }
 
                 if(!colInExcess.isEmpty()) {
-                    logger.log(Level.SEVERE,(" [DB_ERROR] "+ tdordb +" ColumnAnalysis :: EXCESS COLUMN found for the table : "+destTableDefinition.getTableName()+" :: colInExcess ::"+colInExcess));
+                    logger.log(Level.SEVERE,(DBAnalyzerConstants.DB_ERROR+ tdordb +" ColumnAnalysis :: EXCESS COLUMN found for the table : "+destTableDefinition.getTableName()+" :: colInExcess ::"+colInExcess));
                     diffMap.put((isTableDetails ? "7a" : "7b"), colInExcess);
                 }
 
                 if(!colMissing.isEmpty()) {
-                    logger.log(Level.SEVERE,(" [DB_ERROR] "+ tdordb +" ColumnAnalysis :: COLUMN MISSING found for the table : "+destTableDefinition.getTableName()+" :: colMissing ::"+colMissing));
+                    logger.log(Level.SEVERE,(DBAnalyzerConstants.DB_ERROR+ tdordb +" ColumnAnalysis :: COLUMN MISSING found for the table : "+destTableDefinition.getTableName()+" :: colMissing ::"+colMissing));
                     diffMap.put((isTableDetails ? "6a" : "6b"), colMissing);
                 }
 
@@ -419,7 +419,7 @@ class TDDiffFetcher {
             }
 
             // ForeignKeyAnalysis
-            DBAnalyzerTask fkAnalyzeTask = taskDetails.getTask("FKAnalysis");
+            DBAnalyzerTask fkAnalyzeTask = taskDetails.getTask(DBAnalyzerConstants.Task.FK_ANALYSIS);
             if(fkAnalyzeTask != null && fkAnalyzeTask.isScan()) {
                 ForeignKeyDefinition fkDefSrc = null;
                 Map<String,Object> fkModifiedDiffMap = new HashMap<String,Object>();
@@ -484,17 +484,17 @@ class TDDiffFetcher {
                 }
 
                 if(!fkModifiedDiffMap.isEmpty()) {
-                    logger.log(Level.SEVERE,(" [DB_ERROR] "+ tdordb +" FKAnalysis :: FK MISMATCH found for the table : ["+srcTableDefinition.getTableName()+"] :: fkModifiedDiffMap :: "+fkModifiedDiffMap));
+                    logger.log(Level.SEVERE,(DBAnalyzerConstants.DB_ERROR+ tdordb +" FKAnalysis :: FK MISMATCH found for the table : ["+srcTableDefinition.getTableName()+"] :: fkModifiedDiffMap :: "+fkModifiedDiffMap));
                     diffMap.put((isTableDetails ? "15a" : "15b"), fkModifiedDiffMap);
                 }
 
                 if(!fkExcessList.isEmpty()) {
-                    logger.log(Level.SEVERE,(" [DB_ERROR] "+ tdordb +" FKAnalysis :: EXCESS FK found for the table : ["+srcTableDefinition.getTableName()+"] :: fkExcessList :: "+fkExcessList));
+                    logger.log(Level.SEVERE,(DBAnalyzerConstants.DB_ERROR+ tdordb +" FKAnalysis :: EXCESS FK found for the table : ["+srcTableDefinition.getTableName()+"] :: fkExcessList :: "+fkExcessList));
                     diffMap.put((isTableDetails ? "14a" : "14b"), fkExcessList);
                 }
 
                 if(!fkMissingList.isEmpty()) {
-                    logger.log(Level.SEVERE,(" [DB_ERROR] "+ tdordb +" FKAnalysis :: FK MISSING found for the table : ["+srcTableDefinition.getTableName()+"] :: fkMissingList :: "+fkMissingList));
+                    logger.log(Level.SEVERE,(DBAnalyzerConstants.DB_ERROR+ tdordb +" FKAnalysis :: FK MISSING found for the table : ["+srcTableDefinition.getTableName()+"] :: fkMissingList :: "+fkMissingList));
                     diffMap.put((isTableDetails ? "13a" : "13b"), fkMissingList);
                 }
                 tempList.clear();
@@ -506,7 +506,7 @@ class TDDiffFetcher {
             doUKAnalysis(srcTableDefinition, destTableDefinition);
 
             // PrimaryKeyAnalysis
-            DBAnalyzerTask pkAnalyzeTask = taskDetails.getTask("PKAnalysis");
+            DBAnalyzerTask pkAnalyzeTask = taskDetails.getTask(DBAnalyzerConstants.Task.PK_ANALYSIS);
             if(pkAnalyzeTask != null && pkAnalyzeTask.isScan()) {
                 // PK checks are skipped for dynamic tables. Only the DB pass marks them "skipped"
                 // below, so every ternary there yields a "b" key.
@@ -542,17 +542,17 @@ class TDDiffFetcher {
                     }
 
                     if(!pkModifieddiffMap.isEmpty()) {
-                        logger.log(Level.SEVERE,(" [DB_ERROR] "+ tdordb +" PKAnalysis :: PK MISMATCH found for the table : ["+srcTableDefinition.getTableName()+"] :: pkModifieddiffMap :: "+pkModifieddiffMap));
+                        logger.log(Level.SEVERE,(DBAnalyzerConstants.DB_ERROR+ tdordb +" PKAnalysis :: PK MISMATCH found for the table : ["+srcTableDefinition.getTableName()+"] :: pkModifieddiffMap :: "+pkModifieddiffMap));
                         diffMap.put((isTableDetails ? "12a" : "12b"), pkModifieddiffMap);
                     }
 
                     if(!pkExcessList.isEmpty()) {
-                        logger.log(Level.SEVERE,(" [DB_ERROR] "+ tdordb +" PKAnalysis :: EXCESS PK found for the table : ["+srcTableDefinition.getTableName()+"] :: pkExcessList :: "+pkExcessList));
+                        logger.log(Level.SEVERE,(DBAnalyzerConstants.DB_ERROR+ tdordb +" PKAnalysis :: EXCESS PK found for the table : ["+srcTableDefinition.getTableName()+"] :: pkExcessList :: "+pkExcessList));
                         diffMap.put((isTableDetails ? "11a" : "11b"), pkExcessList);
                     }
 
                     if(!pkMissingList.isEmpty()) {
-                        logger.log(Level.SEVERE,(" [DB_ERROR] "+ tdordb +" PKAnalysis :: PK MISSING found for the table : ["+srcTableDefinition.getTableName()+"] :: pkMissingList :: "+pkMissingList));
+                        logger.log(Level.SEVERE,(DBAnalyzerConstants.DB_ERROR+ tdordb +" PKAnalysis :: PK MISSING found for the table : ["+srcTableDefinition.getTableName()+"] :: pkMissingList :: "+pkMissingList));
                         diffMap.put((isTableDetails ? "10a" : "10b"), pkMissingList);
                     }
                 } else {
@@ -1170,7 +1170,7 @@ class TDDiffFetcher {
         // does nothing.
         if(isTableDetails) { // Should be done only in DD vs TD case
             // unique key analysis
-            DBAnalyzerTask ukAnalyzeTask = this.dbUtil.getTaskDetails().getTask("UKAnalysis");
+            DBAnalyzerTask ukAnalyzeTask = this.dbUtil.getTaskDetails().getTask(DBAnalyzerConstants.Task.UK_ANALYSIS);
 
             Map<String, List<String>> namedUniqueKeysVsCols = new HashMap<String, List<String>>();
             Map<String, List<String>> allTDUniqueKeysVsCols = new HashMap<String, List<String>>();
@@ -1839,7 +1839,7 @@ class TDDiffFetcher {
     * Method to find the duplicate rows and store in map
     */
     private void doDuplicateRowAnalysis(boolean isTableDetails, TableDefinition srcTableDefinition, DBAnalyzerTaskDetails taskDetails, Map<String,Object> diffMap) {
-        DBAnalyzerTask duplicateRowAnalyzeTask = taskDetails.getTask("DuplicateRowAnalysis");
+        DBAnalyzerTask duplicateRowAnalyzeTask = taskDetails.getTask(DBAnalyzerConstants.Task.DUPLICATE_ROW_ANALYSIS);
         // The parameter shadows the field. Duplicate-row analysis runs only when the caller passes
         // true.
         if(isTableDetails && duplicateRowAnalyzeTask != null && duplicateRowAnalyzeTask.isScan()) {
@@ -1863,7 +1863,7 @@ class TDDiffFetcher {
      */
     private void doOrphanRowAnalysis(boolean isTableDetails, TableDefinition srcTableDefinition, DBAnalyzerTaskDetails taskDetails, Map<String,Object> diffMap) {
         try {
-            DBAnalyzerTask orphanRowAnalyzeTask = taskDetails.getTask("OrphanedRowsAnalysis");
+            DBAnalyzerTask orphanRowAnalyzeTask = taskDetails.getTask(DBAnalyzerConstants.Task.ORPHANED_ROW_ANALYSIS);
             // Orphan-row analysis runs only for a true isTableDetails argument. Any exception is
             // logged here and never reaches the caller.
             if(isTableDetails && orphanRowAnalyzeTask != null && orphanRowAnalyzeTask.isScan()) {
@@ -1890,7 +1890,7 @@ class TDDiffFetcher {
     private void doTableCorruptionAnalysis(TableDefinition destTableDefinition, DBAnalyzerTaskDetails taskDetails, Map<String,Object> diffMap) {
         // This reads the table named by the DD definition and writes to the map passed in, not to
         // the diffMap field.
-        DBAnalyzerTask tableCorruptionTask = taskDetails.getTask("TableCorruption");
+        DBAnalyzerTask tableCorruptionTask = taskDetails.getTask(DBAnalyzerConstants.Task.TABLE_CORRUPTION);
         if(tableCorruptionTask != null && tableCorruptionTask.isScan()) {
             DBAnalyzerSubTask findTableCorruptionTask = tableCorruptionTask.getSubTasks("findTableCorruption");
             if(findTableCorruptionTask != null && findTableCorruptionTask.isScan()) {
@@ -1959,7 +1959,7 @@ class TDDiffFetcher {
      * @param diffMap 
      */
     private void doIndexAnalysis(boolean isTableDetails, TableDefinition srcTableDefinition, TableDefinition destTableDefinition, DBAnalyzerTaskDetails taskDetails, Map<String,Object> diffMap) {
-        DBAnalyzerTask idxAnalyzeTask = taskDetails.getTask("IndexAnalysis");
+        DBAnalyzerTask idxAnalyzeTask = taskDetails.getTask(DBAnalyzerConstants.Task.INDEX_ANALYSIS);
         try {
             if(idxAnalyzeTask != null && idxAnalyzeTask.isScan()) {
                 if(!dynamicTablesMap.containsKey(srcTableDefinition.getTableName())) {
@@ -2061,12 +2061,12 @@ class TDDiffFetcher {
 
                     // Index keys: "19" for missing, "24" for excess, "23" for mismatch.
                     if(!indexMissingList.isEmpty()) {
-                        logger.log(Level.SEVERE, "{0}IndexAnalysis :: Index Missing found for the table :: {1} :: isTableDetails :: {2} :: indexMissingList :: {3}", new Object[]{" [DB_ERROR] ", srcTableDefinition.getTableName(), isTableDetails, indexMissingList});
+                        logger.log(Level.SEVERE, "{0}IndexAnalysis :: Index Missing found for the table :: {1} :: isTableDetails :: {2} :: indexMissingList :: {3}", new Object[]{DBAnalyzerConstants.DB_ERROR, srcTableDefinition.getTableName(), isTableDetails, indexMissingList});
                         diffMap.put((isTableDetails ? "19a" : "19b"), indexMissingList);
                     }
 
                     if(!indexExcessList.isEmpty()) {
-                        logger.log(Level.SEVERE, "{0}IndexAnalysis :: Index Excess found for the table :: {1} :: isTableDetails :: {2} :: indexExcessList :: {3}", new Object[]{" [DB_ERROR] ", srcTableDefinition.getTableName(), isTableDetails, indexExcessList});
+                        logger.log(Level.SEVERE, "{0}IndexAnalysis :: Index Excess found for the table :: {1} :: isTableDetails :: {2} :: indexExcessList :: {3}", new Object[]{DBAnalyzerConstants.DB_ERROR, srcTableDefinition.getTableName(), isTableDetails, indexExcessList});
                         diffMap.put((isTableDetails ? "24a" : "24b"), indexExcessList);
                     }
 
@@ -2078,7 +2078,7 @@ class TDDiffFetcher {
                         if(!indexColumnMisMatchList.isEmpty()) {
                             indexMisMatchMap.put("IndexColumnMisMatch", indexColumnMisMatchList);
                         }
-                        logger.log(Level.SEVERE, "{0}IndexAnalysis :: Index MisMatch found for the table :: {1} :: isTableDetails :: {2} :: indexMisMatchMap :: {3}", new Object[]{" [DB_ERROR] ", srcTableDefinition.getTableName(), isTableDetails, indexMisMatchMap});
+                        logger.log(Level.SEVERE, "{0}IndexAnalysis :: Index MisMatch found for the table :: {1} :: isTableDetails :: {2} :: indexMisMatchMap :: {3}", new Object[]{DBAnalyzerConstants.DB_ERROR, srcTableDefinition.getTableName(), isTableDetails, indexMisMatchMap});
                         diffMap.put((isTableDetails ? "23a" : "23b"), indexMisMatchMap);
                     }
                 } else {
