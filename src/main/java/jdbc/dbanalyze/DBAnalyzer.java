@@ -687,7 +687,7 @@ public class DBAnalyzer {
         }
     }
 
-    private void addTableAnalysisIssues(DBAnalyzerSubTask subTask, Set<String> issueSet, Map<String, String> tableNameMapFromDD, String issueType, String issueStr) {
+    private void addTableAnalysisIssues(DBAnalyzerSubTask subTask, Set<String> issueSet, Map<String, String> tableNameMapFromDD, String issueConstant, String issueStr) {
         // Returning here also skips the removal at the end, so these tables stay in the DD map and
         // go through the later analysis.
         if (subTask == null) {
@@ -715,8 +715,8 @@ public class DBAnalyzer {
             // On PPM, an issue is kept only when its code is "3", the table is in the DD-modified
             // list, or, on a non-PostgreSQL database, the DD table has unique keys. Without PPM,
             // every issue is kept.
-            if (Boolean.getBoolean("isPPM") && (issueType.equals("3") || dbUtil.getDDModifiedTables().contains(tableName.toLowerCase()) || (!isPostgresDB && ukDef != null && !ukDef.isEmpty())) || !Boolean.getBoolean("isPPM")) {
-                if (!isIgnore(issueType, tableName)) {
+            if (Boolean.getBoolean("isPPM") && (issueConstant.equals("3") || dbUtil.getDDModifiedTables().contains(tableName.toLowerCase()) || (!isPostgresDB && ukDef != null && !ukDef.isEmpty())) || !Boolean.getBoolean("isPPM")) {
+                if (!isIgnore(issueConstant, tableName)) {
                     logger.log(Level.FINE, "DBAnalyzer.addTableAnalysisIssues() :: subTask [" + issueStr + "] tableName :: " + tableName);
                     // Schema-file tables count only when listed (lower-cased) in
                     // opmSchemaDDTables. With no list, all of them are skipped.
@@ -728,7 +728,7 @@ public class DBAnalyzer {
                     if (tableDiffMap.get(tableName) != null) {
                         diffMap = tableDiffMap.get(tableName);
                     }
-                    diffMap.put(issueType, issueStr);
+                    diffMap.put(issueConstant, issueStr);
                     logger.log(Level.SEVERE, " [DB_ERROR]  addTableAnalysisIssues() :: [" + issueStr + "] tableName :: " + tableName);
                     tableDiffMap.put(tableName, diffMap);
                     if (startTimeMap.get(tableName) == null) {
@@ -1172,27 +1172,27 @@ public class DBAnalyzer {
     public void checkDB() {
         long startTime = 0;
         long endTime = 0;
-        Timestamp dateTime = null, dateTime1;
+        Timestamp endDateTime = null, startDateTime;
 
         try {
             logger.log(Level.FINE, "Entering :: checkDB()");
             logger.log(Level.INFO, "!!!==================== DB Analysis has been started ====================!!!");
             startTime = System.currentTimeMillis();
-			dateTime1 = new Timestamp(startTime);
+			startDateTime = new Timestamp(startTime);
 			logger.log(Level.INFO, "isLastScanCompleted :: " + isLastScanCompleted);
             // A fresh scan gets a new status row and prunes old log folders. A resumed scan keeps
             // the previous row and folders.
             if (isLastScanCompleted) {
-                logger.log(Level.INFO, "DBAnalyzer Start Time :: " + dateTime1);
-                System.out.println("DBAnalyzer Start Time :: " + dateTime1);
+                logger.log(Level.INFO, "DBAnalyzer Start Time :: " + startDateTime);
+                System.out.println("DBAnalyzer Start Time :: " + startDateTime);
                 if (taskDetails.isAudit()) {
                     logger.log(Level.FINE, "checkDB() :: audit is true :: hence entering to updateDBAnalyzerStatus()");
-                    updateDBAnalyzerStatus(dateTime1);
+                    updateDBAnalyzerStatus(startDateTime);
                 }
                 removeOldLogs();
             } else {
-                logger.log(Level.INFO, "DBAnalyzer Start Time(Resumed) :: " + dateTime1);
-                System.out.println("DBAnalyzer Start Time(Resumed) :: " + dateTime1);
+                logger.log(Level.INFO, "DBAnalyzer Start Time(Resumed) :: " + startDateTime);
+                System.out.println("DBAnalyzer Start Time(Resumed) :: " + startDateTime);
             }
 
             logger.log(Level.INFO, "Going to fetch table definitions");
@@ -1281,9 +1281,9 @@ public class DBAnalyzer {
                 tableDiffMap.clear();
                 dbUtil.clearRunState();
                 endTime = System.currentTimeMillis();
-                dateTime = new Timestamp(endTime);
-                logger.log(Level.INFO, "End Time of the DBAnalyzer :: " + dateTime);
-                System.out.println("End Time of the DBAnalyzer :: " + dateTime);
+                endDateTime = new Timestamp(endTime);
+                logger.log(Level.INFO, "End Time of the DBAnalyzer :: " + endDateTime);
+                System.out.println("End Time of the DBAnalyzer :: " + endDateTime);
                 // Example: 90,000 ms gives 1.5 minutes.
                 float diffMins = (((float) (endTime - startTime)) / ((float) (1000 * 60)));
                 System.out.println("Time taken to complete DB Analysis in Minutes :: " + diffMins);
@@ -1482,19 +1482,19 @@ public class DBAnalyzer {
         }
         // Converts days to seconds. Example: 7 days gives 7 × 86400 = 604800 s.
         periodicDelay = periodicDelay * (24 * 60 * 60);
-        double prevStat = -1, initialDelay = 0;
+        double previousStatus = -1, initialDelay = 0;
         if (taskDetails.isAudit()) {
             Map<String, Object> prevStats = checkPreviousStatus();
             if (!prevStats.isEmpty()) {
                 // These casts need STATUS as an Integer, and ID and BUILDNUMBER as Longs; any
                 // other type throws ClassCastException. A previous STATUS of 2 resumes that scan,
                 // while any other value starts a fresh one.
-                prevStat = (int) prevStats.get("status");
+                previousStatus = (int) prevStats.get("status");
                 Timestamp lastScan = (Timestamp) prevStats.get("starttime");
                 long id = (long) prevStats.get("id");
                 // Counts whole days since the previous start, truncated: 3 days 20 hours gives 3.
                 long dayDiff = (System.currentTimeMillis() - lastScan.getTime()) / (1000 * 60 * 60 * 24);
-                isLastScanCompleted = prevStat != 2;
+                isLastScanCompleted = previousStatus != 2;
                 Long previousBuildnumber = (long) prevStats.get("buildnumber");
                 // A resume reuses the unfinished scan's ID and name, so its DBAnalyzerTableStatus
                 // rows and log folder carry on, and it starts with no extra delay.
@@ -1583,16 +1583,16 @@ public class DBAnalyzer {
         Socket socket = null;
         String portNumber = null;
         try {
-            Properties dbAnalyzerProps = new Properties();
+            Properties portProps = new Properties();
             File portFile = new File(FileConstants.PORT_PROPERTIES);
             if (!portFile.exists()) {
                 ConsoleOut.println("Port.properties file does not exists. Skipping service status check.");
                 return;
             } else {
                 try (FileInputStream portStream = new FileInputStream(portFile)) {
-                    dbAnalyzerProps.load(portStream);
+                    portProps.load(portStream);
                 }
-                portNumber = dbAnalyzerProps.getProperty("WEBSERVER_PORT");
+                portNumber = portProps.getProperty("WEBSERVER_PORT");
             }
         } catch (Exception e) {
             ConsoleOut.println("Unable to get the port number. Skipping service status check.");
@@ -1839,9 +1839,9 @@ public class DBAnalyzer {
                                 // A name is needed before the key is added. When none can be built
                                 // (DD has no unique-key list), nothing is added and issueFixed
                                 // keeps its earlier value.
-                                String autoGenerateUKName = autoGenerateUKName(tableName);
-                                if (autoGenerateUKName != null) {
-                                    uniqueKeyDefinition.setName(autoGenerateUKName);
+                                String generatedUKName = autoGenerateUKName(tableName);
+                                if (generatedUKName != null) {
+                                    uniqueKeyDefinition.setName(generatedUKName);
                                     // Applies only to a single-column key on a non-PostgreSQL
                                     // database whose DD column is nullable. The generated name is
                                     // then registered through setNullableUniqueKeys.
@@ -1849,11 +1849,11 @@ public class DBAnalyzer {
                                         ColumnDefinition colDefn = tableDefinitionFromDD.get(tableName).getColumnDefinitionByName(uniqueKeyDefinition.getColumns().get(0));
                                         logger.log(Level.INFO, " [DB_ACTION]  !existsInTD && !existsInDB :: colDefn :: " + colDefn);
                                         if (colDefn != null && colDefn.isNullable()) { ///this will support only mssql
-                                            dbUtil.setNullableUniqueKeys(autoGenerateUKName);
+                                            dbUtil.setNullableUniqueKeys(generatedUKName);
                                         }
                                     }
                                     logger.log(Level.INFO, " [DB_ACTION]  ukColumn :" + ukColumn + "  :: Setting Auto generated UK name :: " + uniqueKeyDefinition.getName());
-                                    logger.log(Level.INFO, " [DB_ACTION]  !existsInTD && !existsInDB :: ukName :: " + autoGenerateUKName + " :: uniqueKeyDefinition :: " + uniqueKeyDefinition);
+                                    logger.log(Level.INFO, " [DB_ACTION]  !existsInTD && !existsInDB :: ukName :: " + generatedUKName + " :: uniqueKeyDefinition :: " + uniqueKeyDefinition);
                                     issueFixed = dbanalyzeraction.addMissingUK(connection, tableDefinitionFromDD.get(tableName), uniqueKeyDefinition, tableName, isPostgresDB, issueConstant);
                                 }
                             }

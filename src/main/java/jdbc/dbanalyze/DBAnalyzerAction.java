@@ -1142,11 +1142,11 @@ public class DBAnalyzerAction {
 	       // Only the existence check is bound, since index and table names are identifiers and
 	       // are concatenated. IF EXISTS makes the drop do nothing when no index of that name
 	       // exists.
-	       String DropConstraintQuery = "IF EXISTS (SELECT NAME FROM sysindexes WHERE NAME = ?) DROP INDEX " + ukName + " ON " + tableName;
+	       String dropConstraintQuery = "IF EXISTS (SELECT NAME FROM sysindexes WHERE NAME = ?) DROP INDEX " + ukName + " ON " + tableName;
 	       try{
-	            stmt = connection.prepareStatement(DropConstraintQuery);
+	            stmt = connection.prepareStatement(dropConstraintQuery);
 	            stmt.setString(1, ukName);
-	            logger.log(Level.INFO, " [DB_ACTION]"+" DBAnalyzerAction.checkAndDropConstraint() :: Drop Constraint Query to be executed - " + DropConstraintQuery + " stmt :: " + stmt);
+	            logger.log(Level.INFO, " [DB_ACTION]"+" DBAnalyzerAction.checkAndDropConstraint() :: Drop Constraint Query to be executed - " + dropConstraintQuery + " stmt :: " + stmt);
 	            stmt.execute();
 	            logger.log(Level.INFO, " [DB_ACTION]"+" DBAnalyzerAction.checkAndDropConstraint() :: Drop Constraint Query executed successfully for " + tableName);
 	            return true;
@@ -1231,9 +1231,9 @@ public class DBAnalyzerAction {
 			atq.removeUniqueKey(ukName);
 			// The SQL comes from the adapter's generator. Any failure gives false, and the caller
 			// decides whether to block.
-			String DropConstraintQuery = getSQLQueryForAlterTableObject(atq);
-			stmt = connection.prepareStatement(DropConstraintQuery);
-			logger.log(Level.INFO, " [DB_ACTION] DBAnalyzerAction.dropUKConstraintIfExistsInDB() :: Drop Constraint Query to be executed - " + DropConstraintQuery + " stmt :: " + stmt);
+			String dropConstraintQuery = getSQLQueryForAlterTableObject(atq);
+			stmt = connection.prepareStatement(dropConstraintQuery);
+			logger.log(Level.INFO, " [DB_ACTION] DBAnalyzerAction.dropUKConstraintIfExistsInDB() :: Drop Constraint Query to be executed - " + dropConstraintQuery + " stmt :: " + stmt);
 			stmt.execute();
 			logger.log(Level.INFO, " [DB_ACTION] DBAnalyzerAction.dropUKConstraintIfExistsInDB() :: Drop Constraint Query executed successfully for " + tableName);
 			return true;
@@ -1293,9 +1293,9 @@ public class DBAnalyzerAction {
 	        sq.addSelectColumn(new Column("ColumnDetails", "COLUMN_ID"));
 	        sq.addJoin(new Join("TableDetails", "ColumnDetails", new String[] {"TABLE_ID"}, new String[] {"TABLE_ID"}, 2));
 	        // Column names are looked up within this one table to get their COLUMN_IDs.
-	        Criteria cri1 = new Criteria(new Column("ColumnDetails", "COLUMN_NAME"), excessColumns.toArray(), 8);
-	        Criteria criteria = new Criteria(new Column("TableDetails", "TABLE_NAME"), tableName, 0);
-	        sq.setCriteria(criteria.and(cri1));
+	        Criteria columnNameCriteria = new Criteria(new Column("ColumnDetails", "COLUMN_NAME"), excessColumns.toArray(), 8);
+	        Criteria tableNameCriteria = new Criteria(new Column("TableDetails", "TABLE_NAME"), tableName, 0);
+	        sq.setCriteria(tableNameCriteria.and(columnNameCriteria));
 
 	        SelectQuery constraintSq = new SelectQueryImpl(new Table("ConstraintDefinition"));
 	        constraintSq.addSelectColumn(new Column("ConstraintDefinition", "CONSTRAINT_ID"));
@@ -1323,17 +1323,17 @@ public class DBAnalyzerAction {
 	            	excessColIds.add((Long)row.get("COLUMN_ID"));
 	            }
 	            logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - excessColIds ::: " + excessColIds + " :: constraintId :: " + constraintId);
-	            Criteria delCri = new Criteria(new Column("UniqueKeyDefinition", "COLUMN_ID"), excessColIds.toArray(), 8);
-	            Criteria delCri2 = new Criteria(new Column("UniqueKeyDefinition", "UNIQUE_CONS_ID"), constraintId, 0);
+	            Criteria columnIdCriteria = new Criteria(new Column("UniqueKeyDefinition", "COLUMN_ID"), excessColIds.toArray(), 8);
+	            Criteria constraintIdCriteria = new Criteria(new Column("UniqueKeyDefinition", "UNIQUE_CONS_ID"), constraintId, 0);
 	            if (!Boolean.getBoolean("isPPM")) {
 	            	DeleteQuery delQuery = new DeleteQueryImpl("UniqueKeyDefinition");
-	                delQuery.setCriteria(delCri.and(delCri2));
+	                delQuery.setCriteria(columnIdCriteria.and(constraintIdCriteria));
 	                logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - DeleteQuery ::: " + delQuery);
 	                DataAccess.delete(delQuery);
 	            } else {
 	            	SelectQuery selQuery = new SelectQueryImpl(new Table("UniqueKeyDefinition"));
 	            	selQuery.addSelectColumn(new Column("UniqueKeyDefinition", "*"));
-	            	selQuery.setCriteria(delCri.and(delCri2));
+	            	selQuery.setCriteria(columnIdCriteria.and(constraintIdCriteria));
 	            	logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - SelectQuery ::: " +selQuery);
 		            DataObject dataObj = DataAccess.get(selQuery);
 		            if (dataObj != null && !dataObj.isEmpty()) {
@@ -1559,12 +1559,12 @@ public class DBAnalyzerAction {
             // open file "base/16384/24576": No such file or directory the result is 24576, or
             // 16384-24576 with withDBOID. Without "base/" the result is null.
             if (exceptionMsg.contains("base/")) {
-                int ind1 = exceptionMsg.indexOf("base/") + "base/".length();
-                int ind2 = exceptionMsg.indexOf("/", ind1);
-                int ind3 = exceptionMsg.indexOf("\"", ind2);
-                relfilenode = exceptionMsg.substring(ind2 + 1, ind3);
+                int dbOidStart = exceptionMsg.indexOf("base/") + "base/".length();
+                int dbOidEnd = exceptionMsg.indexOf("/", dbOidStart);
+                int pathEnd = exceptionMsg.indexOf("\"", dbOidEnd);
+                relfilenode = exceptionMsg.substring(dbOidEnd + 1, pathEnd);
                 if (withDBOID) {
-                    relfilenode = exceptionMsg.substring(ind1, ind2) + "-" + relfilenode;
+                    relfilenode = exceptionMsg.substring(dbOidStart, dbOidEnd) + "-" + relfilenode;
                 }
             }
         } catch (Exception e) {
@@ -1747,9 +1747,9 @@ public class DBAnalyzerAction {
                 }
                 List<UniqueKeyDefinition> ukList = tableDefSrc.getUniqueKeys();
                 if (ukList != null) {
-                    for (UniqueKeyDefinition UKDef : ukList) {
-                        columnList = UKDef.getColumns();
-                        populateDuplicateRows(connection,tableDefSrc, columnList, tableName, duplicateRowMap, UKDef.getName(), isPostgresDB);
+                    for (UniqueKeyDefinition ukDef : ukList) {
+                        columnList = ukDef.getColumns();
+                        populateDuplicateRows(connection,tableDefSrc, columnList, tableName, duplicateRowMap, ukDef.getName(), isPostgresDB);
                     }
                 }
             }

@@ -229,7 +229,7 @@ class TDDiffFetcher {
         try {
             logger.log(Level.FINER,"-----------------------------------------------------------------------");
             logger.log(Level.FINE,"doTableAnalysis() :: tableName ::["+srcTableDefinition.getTableName()+"] :: isTableDetails :: ["+isTableDetails+"]");
-            Iterator columnName = null;
+            Iterator columnNameIterator = null;
             Iterator fkTdIterator = null;
             List<String> tempList = new ArrayList<String>();
             DBAnalyzerTaskDetails taskDetails = dbUtil.getTaskDetails();
@@ -268,9 +268,9 @@ class TDDiffFetcher {
                 Map<String,Integer> colSizeMismatch = new HashMap<String,Integer>();
                 List<String> colInExcess = new ArrayList<String>();
                 List<String> colMissing = new ArrayList<String>();
-                columnName = srcTableDefinition.getColumnNames().iterator();
-                while (columnName.hasNext()) {
-                    String colName = (String) columnName.next();
+                columnNameIterator = srcTableDefinition.getColumnNames().iterator();
+                while (columnNameIterator.hasNext()) {
+                    String colName = (String) columnNameIterator.next();
                     String colNameDest = colName;
                     // Only the DB pass on PostgreSQL lowers names, to match how PostgreSQL folds
                     // unquoted identifiers. USER, ORDER and GROUP are SQL reserved words and are
@@ -382,9 +382,9 @@ class TDDiffFetcher {
                 }
 
                 if(excessColumnTask != null && excessColumnTask.isScan()) {
-                    columnName = destTableDefinition.getColumnNames().iterator();
-                    while (columnName.hasNext()) {
-                        String colName = (String) columnName.next();
+                    columnNameIterator = destTableDefinition.getColumnNames().iterator();
+                    while (columnNameIterator.hasNext()) {
+                        String colName = (String) columnNameIterator.next();
                         if(!tempList.contains(colName)) {
                             colInExcess.add(colName);
                         }
@@ -431,9 +431,9 @@ class TDDiffFetcher {
                 DBAnalyzerSubTask excessFkTask = fkAnalyzeTask.getSubTasks(isTableDetails ? "excessFkInTD" : "excessFkInDB");
 
                 if(srcTableDefinition.getForeignKeyList() != null) {
-                    Iterator<ForeignKeyDefinition> foreignKeyDefinition = srcTableDefinition.getForeignKeyList().iterator();
-                    while(foreignKeyDefinition.hasNext()) {
-                        fkDefSrc = foreignKeyDefinition.next();
+                    Iterator<ForeignKeyDefinition> fkIterator = srcTableDefinition.getForeignKeyList().iterator();
+                    while(fkIterator.hasNext()) {
+                        fkDefSrc = fkIterator.next();
                         String fkName = fkDefSrc.getName();
                         // FK names are lowered for the PostgreSQL DB pass, with no reserved-word
                         // exception.
@@ -777,9 +777,9 @@ class TDDiffFetcher {
             // The PK and every UK are checked separately, and each constraint adds its own entry.
             List<UniqueKeyDefinition> ukList = tableDefSrc.getUniqueKeys();
             if(ukList != null) {
-                for(UniqueKeyDefinition UKDef:ukList) {
-                    columnList = UKDef.getColumns();
-                    populateDuplicateRows(tableDefSrc, columnList, tableName, duplicateRowMap, UKDef.getName());
+                for(UniqueKeyDefinition ukDef:ukList) {
+                    columnList = ukDef.getColumns();
+                    populateDuplicateRows(tableDefSrc, columnList, tableName, duplicateRowMap, ukDef.getName());
                 }
             }
             // Duplicates in NetFlow_Router are found but not reported when isNFADECentral is true.
@@ -919,13 +919,13 @@ class TDDiffFetcher {
      * @TableDefinition tableDefSrc 
      * @tableName 
      */
-    private void checkForOrphanedRows(TableDefinition srcDB, String tableName, Map<String,Object> diffMap) throws Exception {
+    private void checkForOrphanedRows(TableDefinition tableDefSrc, String tableName, Map<String,Object> diffMap) throws Exception {
         PreparedStatement stmt = null;
         ResultSet rs =null;
         boolean isOrphaned = false;
         boolean isBackupNotRequired = false;
         try {
-            List<ForeignKeyDefinition> srcFKList = srcDB.getForeignKeyList();
+            List<ForeignKeyDefinition> srcFKList = tableDefSrc.getForeignKeyList();
             String criteria = "";
             Map<String,Object> orphanedRowMap = new HashMap<String,Object>();
             if(srcFKList.size() > 0) {
@@ -1274,8 +1274,8 @@ class TDDiffFetcher {
                         }
                         // DB column names are lowered on PostgreSQL to match the DB definition.
                         // List.remove drops one occurrence per PK column.
-                        for (String pkUniqueCol : pkNonUniqueCols) {
-                            dbUkColumns.remove(isPostgresDB ? pkUniqueCol.toLowerCase():pkUniqueCol);
+                        for (String pkNonUniqueCol : pkNonUniqueCols) {
+                            dbUkColumns.remove(isPostgresDB ? pkNonUniqueCol.toLowerCase():pkNonUniqueCol);
                         }
                     }
                     getAllNamedUKDetails(srcTableDefinition, dbTD, pkNonUniqueCols, allDBUniqueKeysVsCols);
@@ -1454,15 +1454,15 @@ class TDDiffFetcher {
                     }
 
                     Set<String> allDBNamedUkNames = allDBUniqueKeysVsCols.keySet();
-                    List<String> allDBNamedUkNameList = new ArrayList<String>();
+                    List<String> allDdNamedUkNameList = new ArrayList<String>();
                     for (String ddNamedUkName : allDdNamedUkNames) {
-                        allDBNamedUkNameList.add(ddNamedUkName);
+                        allDdNamedUkNameList.add(ddNamedUkName);
                     }
                     for (String dBNamedUkName : allDBNamedUkNames) {
                         // DB names on PostgreSQL are checked with existsInList against a list copy
                         // of the DD names. Elsewhere, Set.contains matches case exactly.
                         if(isPostgresDB) {
-                            if(!dbUtil.existsInList(allDBNamedUkNameList, dBNamedUkName)) {
+                            if(!dbUtil.existsInList(allDdNamedUkNameList, dBNamedUkName)) {
                                 excessNamedUkInDB.add(dBNamedUkName);
                             }
                         } else {
@@ -1974,9 +1974,9 @@ class TDDiffFetcher {
 
                     Map<String, TreeSet<String>> destIndexNameVsColumnList = new HashMap<String, TreeSet<String>>();
                     if(destTableDefinition.getIndexes() != null) {
-                        Iterator<IndexDefinition> indexDefinition = destTableDefinition.getIndexes().iterator();
-                        while(indexDefinition.hasNext()) {
-                            IndexDefinition destIndex = indexDefinition.next();
+                        Iterator<IndexDefinition> destIndexIterator = destTableDefinition.getIndexes().iterator();
+                        while(destIndexIterator.hasNext()) {
+                            IndexDefinition destIndex = destIndexIterator.next();
                             // TreeSet makes column order irrelevant. For example, an index on
                             // (B,A) equals one on (A,B).
                             destIndexNameVsColumnList.put(destIndex.getName(), new TreeSet<String>(destIndex.getColumns()));
@@ -1984,9 +1984,9 @@ class TDDiffFetcher {
                     }
 
                     if(srcTableDefinition.getIndexes() != null) {
-                        Iterator<IndexDefinition> indexDefinition = srcTableDefinition.getIndexes().iterator();
-                        while(indexDefinition.hasNext()) {
-                            IndexDefinition srcIndex = indexDefinition.next();
+                        Iterator<IndexDefinition> srcIndexIterator = srcTableDefinition.getIndexes().iterator();
+                        while(srcIndexIterator.hasNext()) {
+                            IndexDefinition srcIndex = srcIndexIterator.next();
                             String srcIndexName = getPgDBSpecificIndexCol(srcIndex.getName(), isTableDetails);
                             TreeSet<String> srcIndexCols = new TreeSet<String>(getPgDBSpecificIndexCol(new ArrayList<String>(srcIndex.getColumns()),isTableDetails));
                             
@@ -2042,9 +2042,9 @@ class TDDiffFetcher {
                         // Indexes on FK columns are dropped from the excess list only in the DB
                         // pass and not for OPM schema tables.
                         if(srcTableDefinition.getForeignKeyList() != null && !isTableDetails) {
-                            Iterator<ForeignKeyDefinition> foreignKeyDefinition = srcTableDefinition.getForeignKeyList().iterator();
-                            while(foreignKeyDefinition.hasNext()) {
-                                ForeignKeyDefinition fkDefSrc = foreignKeyDefinition.next();
+                            Iterator<ForeignKeyDefinition> fkIterator = srcTableDefinition.getForeignKeyList().iterator();
+                            while(fkIterator.hasNext()) {
+                                ForeignKeyDefinition fkDefSrc = fkIterator.next();
                                 fkColumns.add(new TreeSet(getPgDBSpecificIndexCol(new ArrayList(fkDefSrc.getFkColumns()),isTableDetails)));
                             }
                             if(!isTableDetails && !dbUtil.isOpmDbSchemaTable(srcTableDefinition.getTableName())){
