@@ -585,7 +585,7 @@ public class DBAnalyzerUtil {
     /**
      * Keeps the names of the single-column unique keys whose column is nullable. SQL Server lets a
      * unique constraint hold one NULL only, so the host's SQL Server layer makes these keys
-     * differently; only SQL Server runs call this (A653).
+     * differently; only SQL Server runs call this (DBAnalyzer.fetchTableDefinition).
      */
     public void setNullableUniqueKeys(Map<String, TableDefinition> tableDefinitions) throws Exception {
         for (TableDefinition tableDefinition : tableDefinitions.values()) {
@@ -606,7 +606,7 @@ public class DBAnalyzerUtil {
     }
 
     /**
-     * Adds one nullable unique key name, such as a generated one (A1856).
+     * Adds one nullable unique key name, such as one that DBAnalyzer.doAction generates.
      */
     public void setNullableUniqueKeys(String ukName) {
         nullableUniqueKeys.add(ukName);

@@ -176,7 +176,7 @@ public class DatabaseReader {
     }
 
     /**
-     * The DD type name of a database column type (see DESIGN.md's type table for PostgreSQL).
+     * The DD type name of a database column type.
      */
     private String getDDDataType(String dbType) {
         if (isPostgresDB) {
