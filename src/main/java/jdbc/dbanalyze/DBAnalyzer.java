@@ -127,7 +127,7 @@ public class DBAnalyzer {
      * resumed scan. The log folder and the path printed by main use whatever value is current at
      * that point.
      */
-    private static String analyzerName = "DBAnalyzerStatus_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Timestamp((System.currentTimeMillis())));
+    private static String analyzerName = "DBAnalyzerStatus_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Timestamp(System.currentTimeMillis()));
     private Set<String> completedTablesSet = new HashSet();
     private boolean isLastScanCompleted = true; // false when the previous scan's status is 2; the scan then resumes with the tables not yet completed
     private boolean isStandalone = false;
@@ -341,8 +341,7 @@ public class DBAnalyzer {
                 bufferedWriter.newLine();
                 bufferedWriter.write("***************************** DBAnalyzerAction :: Fixed Issues ************************************");
                 bufferedWriter.newLine();
-                Set<Map.Entry<String, List<String>>> fixedIssuesEntry = fixedIssuesMap.entrySet();
-                for (Map.Entry<String, List<String>> fixedIssueEntry : fixedIssuesEntry) {
+                for (Map.Entry<String, List<String>> fixedIssueEntry : fixedIssuesMap.entrySet()) {
                     bufferedWriter.write("Tablename - [" + fixedIssueEntry.getKey() + "] Issues fixed - " + fixedIssueEntry.getValue());
                     bufferedWriter.newLine();
                 }

@@ -1592,7 +1592,7 @@ class TDDiffFetcher {
 
         logger.info("Getting working mode..!!");
         Properties p;
-        String opmPath = PureUtils.rootDir+java.io.File.separator+"conf"+java.io.File.separator+"netflow"+java.io.File.separator+"nfa.properties";
+        String opmPath = PureUtils.rootDir+File.separator+"conf"+File.separator+"netflow"+File.separator+"nfa.properties";
         FileInputStream fis = null;
         try{
             fis = new FileInputStream(opmPath);
@@ -2171,9 +2171,9 @@ class TDDiffFetcher {
 
             // The PPM copy is read from
             // server.dir/Patch/<patchversion>/<context>/PreInstall/conf/<name>.txt.
-            String patchDir = System.getProperty("server.dir")+java.io.File.separator+"Patch"+java.io.File.separator+System.getProperty("patchversion")+java.io.File.separator+System.getProperty("context")+java.io.File.separator+"PreInstall"+java.io.File.separator+"conf"+java.io.File.separator; 
+            String patchDir = System.getProperty("server.dir")+File.separator+"Patch"+File.separator+System.getProperty("patchversion")+File.separator+System.getProperty("context")+File.separator+"PreInstall"+File.separator+"conf"+File.separator; 
             // server.dir/Patch/<name>_patched.txt takes priority when it exists.
-            File file = new File(System.getProperty("server.dir")+java.io.File.separator+"Patch"+java.io.File.separator+fileName+"_patched.txt"); //searching for <filename>_patched.txt file
+            File file = new File(System.getProperty("server.dir")+File.separator+"Patch"+File.separator+fileName+"_patched.txt"); //searching for <filename>_patched.txt file
             logger.log(Level.INFO, "TDDiffFetcher.readCleanupFiles() :: patched file exists :: {0}", file.exists());
             if(!file.exists()) {
                 String ppmFilePath = patchDir+fileName+".txt"; //searching for <filename>.txt file inside ppm patch
