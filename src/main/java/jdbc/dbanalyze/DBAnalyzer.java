@@ -897,13 +897,6 @@ public class DBAnalyzer {
         DBAnalyzerSubTask staleEntryInTDTask = tableAnalysisTask.getSubTasks(DBAnalyzerConstants.SubTask.STALE_TABLE_IN_TD);
         DBAnalyzerSubTask staleEntryInDBTask = tableAnalysisTask.getSubTasks(DBAnalyzerConstants.SubTask.STALE_TABLE_IN_DB);
 
-        Set<String> staletableNameSet = new HashSet();
-        if (staleEntryInTDTask != null && staleEntryInTDTask.isScan()) {
-            staletableNameSet.addAll(staleTablesInTD);
-        }
-        if (staleEntryInDBTask != null && staleEntryInDBTask.isScan()) {
-            staletableNameSet.addAll(staleTablesInDB);
-        }
         // The two missing-table sets go through the DD-name map, while the stale sets keep their
         // lower-case names. Codes "1" to "4" are the keys that writeIntoLogs groups under
         // TableAnalysis.
